@@ -1,0 +1,8 @@
+package prirafen;
+
+class Bounds {
+  float minX;
+  float minY;
+  float maxX;
+  float maxY;
+}
