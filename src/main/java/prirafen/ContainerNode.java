@@ -168,7 +168,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                     SensorNode sensor = (SensorNode) ((MediaNode) node).rotationField.nodeValue;
                     if (sensor == browser.hoveredNode) {
                         browser.cursorIndex = 2;
-                        browser.hoverText = SensorNode.defaultHoverText;
+                        browser.hoverText = descriptionField.stringValue;
                         activated = true;
                         pendingTarget = sensor;
                     }

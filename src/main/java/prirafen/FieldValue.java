@@ -32,6 +32,17 @@ class FieldValue implements Field, X3DNameTable
 
 	private static final int[][] fieldTypeInfo =
 	{
+		{-1, 0}, {15, 3}, {8, 3}, {17, 3}, {17, 3}, {11, 0}, {11, 0}, {11, 3},
+		{11, 3}, {7, 3}, {11, 3}, {7, 3}, {11, 3}, {6, 3}, {6, 3}, {1, 3},
+		{9, 3}, {9, 3}, {17, 3}, {12, 3}, {1, 2}, {20, 3}, {11, 3}, {3, 3},
+		{1, 3}, {15, 3}, {13, 0}, {2, 3}, {13, 3}, {1, 3}, {3, 3}, {17, 3},
+		{3, 3}, {11, 3}, {1, 3}, {1, 2}, {11, 2}, {7, 2}, {9, 2}, {9, 2},
+		{6, 3}, {6, 3}, {15, 3}, {5, 3}, {9, 3}, {9, 2}, {3, 2}, {9, 2},
+		{11, 2}, {1, 2}, {9, 2}, {3, 3}, {1, 3}, {7, 3}, {11, 3}, {9, 2},
+		{17, 0}, {8, 0}, {19, 3}, {3, 1}, {13, 3}, {12, 3}, {2, 2}, {20, 3},
+		{20, 2}, {16, 3}, {7, 2}, {20, 3}, {11, 2}, {13, 3}, {3, 2}, {14, 1},
+		{14, 1}, {6, 3}, {6, 3}, {1, 0}, {14, 0}, {3, 0}, {1, 0}, {14, 0},
+		{3, 3}, {12, 3}, {1, 1}, {2, 3}
 	};
 
 	protected FieldValue(AbstractNode nodeParamob, int fieldParamnd)
@@ -162,7 +173,7 @@ class FieldValue implements Field, X3DNameTable
 		{
 			for(int i = 0; i < routeCount; ++i)
 			{
-				((AbstractNode)owner).browser.sendEvent(
+				((AbstractNode)owner).browser.loadInBackground(
 					routes[i] + "" + 4 + 
 					mapChars("") + 
 					((AbstractNode)owner).name + 
@@ -358,7 +369,7 @@ class FieldValue implements Field, X3DNameTable
 			{
 				node.parent = (AbstractNode)parent;
 				if (node instanceof ContainerNode) {
-					linkNodes(node, ((ContainerNode)node).children.nodeValues);
+					linkNodes(node, ((ContainerNode)node).childrenField.nodeValues);
 				}
 			}
 		}

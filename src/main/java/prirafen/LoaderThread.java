@@ -41,7 +41,7 @@ class LoaderThread extends Thread
 	public void run()
 	{
 		if (browser != null)
-			browser.loadUrl(url);
+			browser.evalJavaScript(url);
 		else if (sceneLoader != null)
 			sceneLoader.initializeNodes();
 		else if (node != null)

@@ -255,8 +255,8 @@ class MediaNode extends AbstractNode
          // After resetting and refreshing the parent sensor this case runs on into case 58, which
          // propagates the change and requests a redraw.
          case 21:
-            ((SensorNode) this.parent).resetState();
-            ((SensorNode) this.parent).refreshState();
+            ((SensorNode) this.parent).computeBounds();
+            ((SensorNode) this.parent).computeNormals();
 
          case 58:
             fieldvalue.propagateChanges();
@@ -370,15 +370,15 @@ class MediaNode extends AbstractNode
                switch (this.typeIndex)
                {
                   case 7:
-                     this.browser.bindNode(this.browser.defaultViewNode);
+                     this.browser.bindNode(this.browser.defaultBackground);
                      break;
 
                   case 14:
-                     this.browser.bindNode(this.browser.defaultSkyNode);
+                     this.browser.bindNode(this.browser.defaultFog);
                      break;
 
                   case 20:
-                     this.browser.bindNode(this.browser.defaultFogNode);
+                     this.browser.bindNode(this.browser.defaultViewpoint);
                }
                this.bindStateField.boolValue = false;
                this.bindStateField.propagateChanges();
@@ -396,7 +396,7 @@ class MediaNode extends AbstractNode
                   this.insideField.propagateChanges();
                } else if(this.onceField.boolValue)
                {
-                  this.elapsedField.setValueDouble(this.browser.clockTime);
+                  this.elapsedField.setValueDouble(this.browser.time);
                }
                fieldvalue.propagateChanges();
             }
@@ -424,7 +424,7 @@ class MediaNode extends AbstractNode
             }
             if(this.onceField.boolValue)
             {
-               this.elapsedField.setValueDouble(this.browser.clockTime);
+               this.elapsedField.setValueDouble(this.browser.time);
             }
             break;
 
@@ -433,11 +433,11 @@ class MediaNode extends AbstractNode
             {
                // Texture images are always requested at 256 by 256; the pixel count later selects
                // the texture scale, mask and shift.
-               this.pixelData = this.browser.loadPixels(s + this.sourceField.stringValues[0], 256, 256, true);
+               this.pixelData = this.browser.loadTexture(s + this.sourceField.stringValues[0], 256, 256, true);
             }
             // The redraw flag is set under the browser lock because loading runs on a loader
             // thread rather than the render thread.
-            synchronized (this.browser.lock)
+            synchronized (this.browser.sceneLock)
             {
                this.browser.needsRedraw = true;
             }
@@ -448,10 +448,10 @@ class MediaNode extends AbstractNode
             {
                // Background images are sized to the browser viewport, and the node binds itself
                // even when no URL is given.
-               this.pixelData = this.browser.loadPixels(s + this.urlField.stringValues[0], this.browser.width, this.browser.height, false);
+               this.pixelData = this.browser.loadTexture(s + this.urlField.stringValues[0], this.browser.width, this.browser.height, false);
             }
             this.browser.bindNode(this);
-            synchronized (this.browser.lock)
+            synchronized (this.browser.sceneLock)
             {
                this.browser.needsRedraw = true;
             }
@@ -460,7 +460,7 @@ class MediaNode extends AbstractNode
 
    /**
     * Recursively searches the node tree for a type 16 node whose second child is the picked node;
-    * a match sets pick state 2 and the found flag.
+    * a match sets the hand cursor and the found flag.
     */
    private void scanNodes(Node[] anode)
    {
@@ -478,7 +478,7 @@ class MediaNode extends AbstractNode
 
             if(abstractnode instanceof ContainerNode)
             {
-               this.scanNodes(((ContainerNode) abstractnode).childGroup.children);
+               this.scanNodes(((ContainerNode) abstractnode).childrenField.nodeValues);
                continue;
             }
             if(abstractnode.typeIndex == 16)
@@ -486,7 +486,7 @@ class MediaNode extends AbstractNode
                SensorNode sensornode = (SensorNode) ((MediaNode) abstractnode).rotationField.nodeValue;
                if(sensornode == this.browser.pickedNode)
                {
-                  this.browser.pickState = 2;
+                  this.browser.cursorIndex = 2;
                   this.foundFlag = true;
                }
             }
@@ -502,43 +502,43 @@ class MediaNode extends AbstractNode
             // Transparency is stored inverted: alpha 0.0 gives 255 (opaque) and 1.0 gives 0.
             int alpha = (int) ((1.0f - this.alphaField.floatValue) * 255f);
             float[] fs = this.fromColorField.floatValues;
-            int r = this.browser.red = (int) (fs[0] * 255f);
-            int g = this.browser.green = (int) (fs[1] * 255f);
-            int b = this.browser.blue = (int) (fs[2] * 255f);
+            int r = this.browser.colorRed = (int) (fs[0] * 255f);
+            int g = this.browser.colorGreen = (int) (fs[1] * 255f);
+            int b = this.browser.colorBlue = (int) (fs[2] * 255f);
             // Colours pack as 0xAARRGGBB; components are expected in 0 to 1, since larger values
             // would spill into the neighbouring byte.
-            this.browser.argb = (alpha << 24) | (r << 16) | (g << 8) | b;
+            this.browser.wireColor = (alpha << 24) | (r << 16) | (g << 8) | b;
 
             fs = this.toColorField.floatValues;
             int r2 = (int) (fs[0] * 255f);
             int g2 = (int) (fs[1] * 255f);
             int b2 = (int) (fs[2] * 255f);
-            this.browser.argb2 = (alpha << 24) | (r2 << 16) | (g2 << 8) | b2;
+            this.browser.colorAlpha = (alpha << 24) | (r2 << 16) | (g2 << 8) | b2;
 
-            this.browser.red2 = r2;
-            this.browser.green2 = g2;
-            this.browser.blue2 = b2;
+            this.browser.ambientRed = r2;
+            this.browser.ambientGreen = g2;
+            this.browser.ambientBlue = b2;
 
             // Any transparency splits the blend weights into high and low parts, both scaled by
             // 256.
             if(alpha != 255)
             {
-               this.browser.alphaHigh = ((int) (this.alphaField.floatValue * 255f)) << 8;
-               this.browser.alphaLow = alpha << 8;
-               this.browser.alphaEnabled = false;
+               this.browser.colorTableBase = ((int) (this.alphaField.floatValue * 255f)) << 8;
+               this.browser.colorTableOffset = alpha << 8;
+               this.browser.flatShading = false;
             }
             // Only a non-black from-colour marks the colour as overridden.
             if(r != 0 || g != 0 || b != 0)
             {
-               this.browser.hasColorOverride = true;
+               this.browser.perVertexColor = true;
             }
             break;
 
          case 10:
             if(this.pixelData != null)
             {
-               this.browser.pixelBuffer = this.pixelData;
-               this.browser.textureLoaded = true;
+               this.browser.texturePixels = this.pixelData;
+               this.browser.textured = true;
                switch (this.pixelData.length)
                {
                   // Pixel count picks the texture size: 1024 is 32 by 32, so scale is 31 and the
@@ -546,48 +546,48 @@ class MediaNode extends AbstractNode
                   case 1024:
                      this.browser.textureScale = 31f;
                      this.browser.textureMask = 2031616;
-                     this.browser.textureShift = 11;
+                     this.browser.textureShiftY = 11;
                      break;
 
                   case 4096:
                      this.browser.textureScale = 63f;
                      this.browser.textureMask = 4128768;
-                     this.browser.textureShift = 10;
+                     this.browser.textureShiftY = 10;
                      break;
 
                   case 16384:
                      this.browser.textureScale = 127f;
                      this.browser.textureMask = 8323072;
-                     this.browser.textureShift = 9;
+                     this.browser.textureShiftY = 9;
                      break;
 
                   case 65536:
                      this.browser.textureScale = 255f;
                      this.browser.textureMask = 16711680;
-                     this.browser.textureShift = 8;
+                     this.browser.textureShiftY = 8;
                      break;
 
                   case 262144:
                      this.browser.textureScale = 512f;
                      this.browser.textureMask = 33488896;
-                     this.browser.textureShift = 7;
+                     this.browser.textureShiftY = 7;
                      break;
                }
             }
             break;
 
          case 16:
-            this.browser.textureLoaded = false;
-            this.browser.alphaEnabled = true;
-            this.browser.hasColorOverride = false;
+            this.browser.textured = false;
+            this.browser.flatShading = true;
+            this.browser.perVertexColor = false;
             // Before the children render, shared browser state is reset to defaults so settings
             // from the previous node do not leak into this one.
-            this.browser.argb = -1;
-            this.browser.argb2 = -8355712;
-            this.browser.red2 = 128;
-            this.browser.green2 = 128;
-            this.browser.blue2 = 128;
-            this.browser.alphaLow = 65280;
+            this.browser.wireColor = -1;
+            this.browser.colorAlpha = -8355712;
+            this.browser.ambientRed = 128;
+            this.browser.ambientGreen = 128;
+            this.browser.ambientBlue = 128;
+            this.browser.colorTableOffset = 65280;
             // The first child is always rendered with the flag set, the second with the caller's
             // flag.
             if(this.spawnField.nodeValue != null)
@@ -610,9 +610,9 @@ class MediaNode extends AbstractNode
                ((AbstractNode) this.baseField.nodeValue).animateTo(null, null, true);
                // A colour override is forced when both children exist, so the second child keeps
                // the first child's colour state.
-               if(!this.browser.hasColorOverride && this.initField.nodeValue != null)
+               if(!this.browser.perVertexColor && this.initField.nodeValue != null)
                {
-                  this.browser.hasColorOverride = true;
+                  this.browser.perVertexColor = true;
                }
             }
             break;
@@ -634,7 +634,7 @@ class MediaNode extends AbstractNode
             case 18:
                if(this.onceField.boolValue)
                {
-                  this.elapsedField.setValueDouble(this.browser.clockTime);
+                  this.elapsedField.setValueDouble(this.browser.time);
                }
                break;
 
@@ -660,23 +660,23 @@ class MediaNode extends AbstractNode
             case 19:
                this.foundFlag = false;
 
-               this.scanNodes(((ContainerNode) this.parent).childGroup.children);
+               this.scanNodes(((ContainerNode) this.parent).childrenField.nodeValues);
                // Hit and inside events are sent only when the state changes, not every frame.
                if(this.foundFlag ^ this.hitField.boolValue)
                {
                   this.hitField.boolValue = this.foundFlag;
                   this.hitField.propagateChanges();
                }
-               if(this.foundFlag && this.browser.outputEnabled)
+               if(this.foundFlag && this.browser.clickPrevious)
                {
                   this.outputField.doubleValue = this.browser.time;
                   this.outputField.propagateChanges();
                }
                // Inside becomes true only on the frame the browser sensor activates while the
                // pointer is over a child; deactivation always clears it.
-               if(this.wasActive ^ this.browser.sensorActive)
+               if(this.wasActive ^ this.browser.pointerDown)
                {
-                  this.wasActive = this.browser.sensorActive;
+                  this.wasActive = this.browser.pointerDown;
                   if(this.wasActive)
                   {
                      if(this.foundFlag)
@@ -693,19 +693,19 @@ class MediaNode extends AbstractNode
                break;
 
             case 21:
-               // The parent's transform must be in the browser matrix before isInside or
+               // The parent's transform must be in the browser matrix before isBoxCulled or
                // projectPoint use it.
-               this.browser.matrix = ((ContainerNode) this.parent).matrix;
+               this.browser.transformMatrix = ((ContainerNode) this.parent).currentMatrix;
                if(this.insideField.boolValue)
                {
-                  if(!this.browser.isInside(this.positionField.floatValues, this.sizeField.floatValues))
+                  if(!this.browser.isBoxCulled(this.positionField.floatValues, this.sizeField.floatValues))
                   {
                      this.insideField.boolValue = false;
                      this.insideField.propagateChanges();
                      this.exitField.doubleValue = this.browser.time;
                      this.exitField.propagateChanges();
                   }
-               } else if(this.browser.isInside(this.positionField.floatValues, this.sizeField.floatValues))
+               } else if(this.browser.isBoxCulled(this.positionField.floatValues, this.sizeField.floatValues))
                {
                   this.insideField.boolValue = true;
                   this.insideField.propagateChanges();
@@ -715,16 +715,16 @@ class MediaNode extends AbstractNode
                break;
 
             case 15:
-               this.browser.matrix = ((ContainerNode) this.parent).matrix;
-               float[] matrix = this.browser.matrix;
+               this.browser.transformMatrix = ((ContainerNode) this.parent).currentMatrix;
+               float[] matrix = this.browser.transformMatrix;
                // An all-zero upper 3x3 of the parent matrix makes the projection degenerate, so
                // the test is skipped and the inside state is left as it was.
                if(matrix[0] == 0.0f && matrix[1] == 0.0f && matrix[2] == 0.0f && matrix[3] == 0.0f && matrix[4] == 0.0f && matrix[5] == 0.0f && matrix[6] == 0.0f && matrix[7] == 0.0f && matrix[8] == 0.0f)
                {
                   break;
                }
-               float[] boxmin = this.browser.boxMin;
-               float[] boxmax = this.browser.boxMax;
+               float[] boxmin = this.browser.tmpVecA;
+               float[] boxmax = this.browser.tmpVecB;
                float f = this.positionField.floatValues[0];
                float f1 = this.positionField.floatValues[1];
                float f2 = this.positionField.floatValues[2];

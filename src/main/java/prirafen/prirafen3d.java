@@ -420,7 +420,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				if (activeViewpoint == node) {
 					return;
 				}
-				if (!worldChanged && !((MediaNode) node).startTime.boolValue) {
+				if (!worldChanged && !((MediaNode) node).axisField.boolValue) {
 					// Animate from the current camera to the new viewpoint.
 					if (sensorA.output.linkedFields.length == 0) {
 						sensorA.output.linkedFields = new FieldValue[1];
@@ -1109,9 +1109,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				third.scaledV = -third.texV * third.invZ * textureScale;
 			}
 			if (perVertexColor) {
-				first.shade = vertexNormals[normalIndices[i]].intensity;
-				second.shade = vertexNormals[normalIndices[i + 1]].intensity;
-				third.shade = vertexNormals[normalIndices[i + 2]].intensity;
+				first.shade = vertexNormals[normalIndices[i]].minX;
+				second.shade = vertexNormals[normalIndices[i + 1]].minX;
+				third.shade = vertexNormals[normalIndices[i + 2]].minX;
 			}
 			i += 3;
 			while (true) {
@@ -1155,7 +1155,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					third.scaledV = -third.texV * third.invZ * textureScale;
 				}
 				if (perVertexColor) {
-					third.shade = vertexNormals[normalIndices[i]].intensity;
+					third.shade = vertexNormals[normalIndices[i]].minX;
 				}
 				i++;
 			}
@@ -1171,7 +1171,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			perVertexColor = false;
 		}
 		if (opaquePass) {
-			if (transformVertices(((MediaNode) shape.coord.nodeValue).coordIndexEvent.floatValues)) {
+			if (transformVertices(((MediaNode) shape.coord.nodeValue).playField.floatValues)) {
 				return;
 			}
 			if (perVertexColor) {
@@ -1182,7 +1182,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			float texCoords[] = null;
 			MediaNode texCoordNode = (MediaNode) shape.solid.nodeValue;
 			if (texCoordNode != null) {
-				texCoords = texCoordNode.coordIndexEvent.floatValues;
+				texCoords = texCoordNode.playField.floatValues;
 			}
 			drawTexturedTriangles(shape.coordIndexField.intValues, texCoords, shape.normalIndex.intValues, shape.normalIndices);
 			int depth = depthBuffer[rowOffsets[pickY] + pickX];
@@ -1195,7 +1195,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 
 	protected final void renderLineShape(SensorNode shape) {
 		vertexArray = shape.vertexInfo;
-		if (transformVertices(((MediaNode) shape.coord.nodeValue).coordIndexEvent.floatValues)) {
+		if (transformVertices(((MediaNode) shape.coord.nodeValue).playField.floatValues)) {
 			return;
 		}
 		drawLineIndexed(shape.coordIndexField.intValues);
@@ -1313,10 +1313,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 
 	protected final void drawPointCloud(SensorNode shape) {
 		vertexArray = shape.vertexInfo;
-		if (transformVertices(((MediaNode) shape.coord.nodeValue).coordIndexEvent.floatValues)) {
+		if (transformVertices(((MediaNode) shape.coord.nodeValue).playField.floatValues)) {
 			return;
 		}
-		int count = ((MediaNode) shape.coord.nodeValue).coordIndexEvent.floatValues.length / 3;
+		int count = ((MediaNode) shape.coord.nodeValue).playField.floatValues.length / 3;
 		for (int i = 0; i < count; i++) {
 			if (vertexArray[i].outCode == 0) {
 				int x = (int) vertexArray[i].screenX;
@@ -2947,18 +2947,18 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		if (boundFog.listField.boolValue) {
 			// Headlight pointing along the view direction.
 			Bounds headlight = lights[lightCount++];
-			headlight.x = 0;
-			headlight.y = 0;
-			headlight.z = -1;
-			headlight.intensity = 1;
+			headlight.minY = 0;
+			headlight.maxX = 0;
+			headlight.maxY = -1;
+			headlight.minX = 1;
 		}
 		pickCandidate = null;
 		pickX = mouseX;
 		pickY = mouseY;
 		pickDepth = depthBuffer[rowOffsets[pickY] + pickX];
 		updateCamera();
-		world.render(viewMatrix, viewMatrix, true);
-		world.render(viewMatrix, viewMatrix, false);
+		world.animateTo(viewMatrix, viewMatrix, true);
+		world.animateTo(viewMatrix, viewMatrix, false);
 		if (mouseInside) {
 			hoveredNode = pickCandidate;
 		} else {
@@ -3201,7 +3201,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						clickPrevious = clickPending;
 						clickPending = false;
 						transitionViewpoint.setActive(false);
-						if (!transitionViewpoint.isActiveField.boolValue) {
+						if (!transitionViewpoint.insideField.boolValue) {
 							activeViewpoint = pendingViewpoint;
 						}
 						world.setActive(false);
@@ -3301,7 +3301,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	}
 
 	private final void updateCamera() {
-		float visibilityLimit = boundFog.visibilityLimitField.floatValue;
+		float visibilityLimit = boundFog.stopField.floatValue;
 		if (visibilityLimit == 0) {
 			farClip = 32767;
 		} else {
@@ -3391,9 +3391,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		int i = 0;
 		while (i < count) {
 			Bounds normal = vertexNormals[i++];
-			float nx = normal.x;
-			float ny = normal.y;
-			float nz = normal.z;
+			float nx = normal.minY;
+			float ny = normal.maxX;
+			float nz = normal.maxY;
 			float x = nx * m0 + ny * m3 + nz * m6;
 			float y = nx * m1 + ny * m4 + nz * m7;
 			float z = nx * m2 + ny * m5 + nz * m8;
@@ -3401,17 +3401,17 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			if (twoSided) {
 				for (int l = 0; l < lightCount; l++) {
 					Bounds light = lights[l];
-					float contribution = light.intensity * (x * light.x + y * light.y + z * light.z);
+					float contribution = light.minX * (x * light.minY + y * light.maxX + z * light.maxY);
 					intensity += contribution > 0 ? contribution : -contribution;
 				}
 			} else {
 				for (int l = 0; l < lightCount; l++) {
 					Bounds light = lights[l];
-					float contribution = light.intensity * (x * light.x + y * light.y + z * light.z);
+					float contribution = light.minX * (x * light.minY + y * light.maxX + z * light.maxY);
 					intensity += contribution > 0 ? contribution : 0;
 				}
 			}
-			normal.intensity = intensity;
+			normal.minX = intensity;
 		}
 		transformedCount += i;
 	}
