@@ -87,6 +87,7 @@ public class ImageButton extends Canvas
         int offset = pressed ? 1 : 0;
         if (image != null)
             g.drawImage(image, bevelHeight + offset, bevelHeight + offset, this);
+        g.setColor(Color.lightGray);
         for (int i = 0; i < bevelHeight; i++)
             g.draw3DRect(i, i, size.width - 1 - 2 * i, size.height - 1 - 2 * i, !pressed);
         if (!isEnabled())
