@@ -70,11 +70,6 @@ public class ImageButton extends Canvas
                              image.getHeight(this) + 2 * bevelHeight);
     }
 
-    public Dimension getMinimumSize()
-    {
-        return getPreferredSize();
-    }
-
     public void setEnabled(boolean enabled)
     {
         super.setEnabled(enabled);
