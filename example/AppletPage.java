@@ -37,8 +37,7 @@ public class AppletPage implements AppletContext
     private final URL documentBase;
     private final URL codeBase;
     private final Map<String, Applet> applets = new LinkedHashMap<>();
-    private final Map<Applet, Dimension> sizes = new LinkedHashMap<>();
-    private final Map<Applet, Stub> stubs = new HashMap<>();
+    private final Map<Applet, Stub> stubs = new LinkedHashMap<>();
 
     /** Reads the page and makes its applets, each with its stub; nothing is started yet. */
     public AppletPage(File page) throws Exception
@@ -59,13 +58,12 @@ public class AppletPage implements AppletContext
             }
             String code = attributes.get("code").replaceAll("\\.class$", "");
             Applet applet = (Applet) Class.forName(code).getDeclaredConstructor().newInstance();
-            Stub stub = new Stub(applet, parameters);
+            Stub stub = new Stub(applet, parameters, new Dimension(
+                Integer.parseInt(attributes.get("width")), Integer.parseInt(attributes.get("height"))));
             stubs.put(applet, stub);
             applet.setStub(stub);
             String name = attributes.get("name");
             applets.put(name != null ? name : code + "#" + applets.size(), applet);
-            sizes.put(applet, new Dimension(Integer.parseInt(attributes.get("width")),
-                                            Integer.parseInt(attributes.get("height"))));
         }
     }
 
@@ -87,11 +85,11 @@ public class AppletPage implements AppletContext
     {
         Frame frame = new Frame(documentBase.toString());
         frame.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 4));
-        for (Map.Entry<Applet, Dimension> entry : sizes.entrySet())
+        for (Stub stub : stubs.values())
         {
-            entry.getKey().setPreferredSize(entry.getValue());
-            entry.getKey().setSize(entry.getValue());
-            frame.add(entry.getKey());
+            stub.applet.setPreferredSize(stub.size);
+            stub.applet.setSize(stub.size);
+            frame.add(stub.applet);
         }
         frame.addWindowListener(new WindowAdapter()
         {
@@ -109,7 +107,7 @@ public class AppletPage implements AppletContext
     {
         Applet applet = applets.get(name);
         applet.init();
-        applet.setSize(sizes.get(applet));
+        applet.setSize(stubs.get(applet).size);
         applet.validate();
         return applet;
     }
@@ -185,12 +183,14 @@ public class AppletPage implements AppletContext
     {
         private final Applet applet;
         private final Map<String, String> parameters;
+        private final Dimension size;
         boolean active;
 
-        Stub(Applet applet, Map<String, String> parameters)
+        Stub(Applet applet, Map<String, String> parameters, Dimension size)
         {
             this.applet = applet;
             this.parameters = parameters;
+            this.size = size;
         }
 
         public boolean isActive()
