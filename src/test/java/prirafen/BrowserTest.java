@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +36,10 @@ class BrowserTest {
 
 	private static class Recorder implements EventObserver {
 		final List<Object[]> events = new ArrayList<>();
+		final List<java.awt.Event> awtEvents = new ArrayList<>();
 
 		public boolean onEvent(java.awt.Event awtEvent) {
+			awtEvents.add(awtEvent);
 			return false;
 		}
 
@@ -107,6 +110,24 @@ class BrowserTest {
 		browser.removeBrowserObserver(recorder);
 		browser.replaceWorld(parse("Group { }"));
 		assertEquals(2, recorder.events.size());
+	}
+
+	@Test
+	void awtObserversAreToldTheAppletsInputEvents() {
+		prirafen3d applet = (prirafen3d) browser;
+		Recorder recorder = new Recorder();
+		browser.addAWTObserver(recorder);
+		browser.addAWTObserver(recorder);
+		applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, 0, 0, 12, 34, 1, false, MouseEvent.BUTTON1));
+		assertEquals(1, recorder.awtEvents.size(), "an observer added twice is told once");
+		java.awt.Event event = recorder.awtEvents.get(0);
+		assertEquals(java.awt.Event.MOUSE_DOWN, event.id);
+		assertEquals(12, event.x);
+		assertEquals(34, event.y);
+
+		browser.removeAWTObserver(recorder);
+		applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, 0, 0, 12, 34, 1, false, MouseEvent.BUTTON1));
+		assertEquals(1, recorder.awtEvents.size());
 	}
 
 	@Test
