@@ -881,6 +881,7 @@ public class Applet3D3
      */
     void buttonRotateLeft_MouseReleased(MouseEvent event)
     {
+        if (rotator != null)
         do
             if (!rotator.isAlive())
                 break;
@@ -891,6 +892,7 @@ public class Applet3D3
 
     void buttonRotateRight_MouseReleased(MouseEvent event)
     {
+         if (rotator != null)
          do
             if (!rotator.isAlive())
                 break;
@@ -998,6 +1000,7 @@ public class Applet3D3
 
     void buttonZoomOut_MouseReleased(MouseEvent event)
     {
+        if (zoomer != null)
         do
             if (!zoomer.isAlive())
                 break;
@@ -1008,6 +1011,7 @@ public class Applet3D3
 
     void buttonZoomIn_MouseReleased(MouseEvent event)
     {
+        if (zoomer != null)
         do
             if (!zoomer.isAlive())
                 break;

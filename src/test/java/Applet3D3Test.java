@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,6 +71,15 @@ class Applet3D3Test {
 		onOff.dispatchEvent(new MouseEvent(onOff, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
 		onOff.dispatchEvent(new MouseEvent(onOff, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
 		assertFalse(applet.imageButtonRotateLeft.isEnabled() || applet.imageButtonRotateRight.isEnabled());
+	}
+
+	@Test
+	void releasingARotateOrZoomButtonBeforeTheSceneIsConnectedIsHarmless() throws Exception {
+		Applet3D3 applet = load("<param name=\"autoRotate\" value=\"false\">");
+		for (Component button : new Component[] {applet.buttonRotateLeft, applet.buttonRotateRight, applet.buttonZoomOut, applet.buttonZoomIn}) {
+			button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+			assertDoesNotThrow(() -> button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false)));
+		}
 	}
 
 	private static void click(java.awt.Button button) {
