@@ -67,6 +67,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                 rangeField = new FieldValue(this, 25);
                 centerField = new FieldValue(this, 8);
                 keyField = new FieldValue(this, 26);
+                keyField.floatValues = new float[0];
                 centerField.floatValues = defaultVector;
                 childrenBuffer = new AbstractNode[1];
             }
@@ -86,7 +87,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                 (ax * parentNormalMatrix[0] + ay * parentNormalMatrix[3] + az * parentNormalMatrix[6]) * (ax * parentNormalMatrix[0] + ay * parentNormalMatrix[3] + az * parentNormalMatrix[6]) +
                         (ax * parentNormalMatrix[1] + ay * parentNormalMatrix[4] + az * parentNormalMatrix[7]) * (ax * parentNormalMatrix[1] + ay * parentNormalMatrix[4] + az * parentNormalMatrix[7]) +
                         (ax * parentNormalMatrix[2] + ay * parentNormalMatrix[5] + az * parentNormalMatrix[8]) * (ax * parentNormalMatrix[2] + ay * parentNormalMatrix[5] + az * parentNormalMatrix[8]));
-        if (ax + ay + az < 0.001f) {
+        if (Math.abs(ax) + Math.abs(ay) + Math.abs(az) < 0.001f) {
             browser.invertRigidTransform(parentNormalMatrix, transformMatrix);
             transformMatrix[9] = 0f;
             transformMatrix[10] = 0f;
@@ -149,7 +150,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
         this.baseUrl = baseUrl;
         if (typeIndex == 11 && urlField.stringValues.length > 0) {
             SceneBuilder sceneBuilder = new SceneBuilder(browser);
-            ContainerNode inlineNode = (ContainerNode) sceneBuilder.parseURL(baseUrl + urlField.stringValues[0]);
+            ContainerNode inlineNode = (ContainerNode) sceneBuilder.parseURL(prirafen3d.relativeTo(baseUrl, urlField.stringValues[0]));
             sceneBuilder.initializeNodes();
             childrenField.nodeValues = new AbstractNode[1];
             childrenField.nodeValues[0] = inlineNode;
@@ -226,7 +227,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                         }
                     }
                     if (i == n && distance >= r2)
-                        childrenBuffer[0] = (AbstractNode) rangeField.nodeValues[n - 1];
+                        childrenBuffer[0] = (AbstractNode) rangeField.nodeValues[Math.min(n, rangeField.nodeValues.length - 1)];
                     childrenField.nodeValues = childrenBuffer;
                     break;
             }
@@ -289,9 +290,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                                 if (s.equals(mapChars("")))
                                     browser.loadURL(baseUrl + text);
                             } else {
-                                // relative when there is no scheme before the first path separator
-                                if (text.indexOf(':') == -1 || text.indexOf(':') >= text.indexOf('/'))
-                                    text = baseUrl + text;
+                                text = prirafen3d.relativeTo(baseUrl, text);
                                 try {
                                     URL url = browser.resolveUrl(text);
                                     browser.getAppletContext().showDocument(url, s);

@@ -389,6 +389,7 @@ class FieldValue implements Field, X3DNameTable
 		{
 			System.arraycopy(observers, i + 1, observers, i, 
 				observerCount - i - 1);
+			observers[observerCount - 1] = new Object[2];
 		}
 		--observerCount;
 	}
@@ -525,7 +526,8 @@ class FieldValue implements Field, X3DNameTable
 		if (type != 6)
 			throw new IllegalArgumentException();
 		nodeValue = value;
-		((AbstractNode)nodeValue).parent = owner;
+		if (nodeValue != null)
+			((AbstractNode)nodeValue).parent = owner;
 		owner.fieldChanged(this);
 	}
 

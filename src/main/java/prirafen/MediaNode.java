@@ -417,7 +417,7 @@ class MediaNode extends AbstractNode
             {
                // Any failure while resolving or fetching the clip leaves it null, and start and
                // stop events then do nothing for this node.
-               this.clip = this.browser.getAudioClip(this.browser.resolveUrl(s + this.sourceField.stringValues[0]));
+               this.clip = this.browser.getAudioClip(this.browser.resolveUrl(prirafen3d.relativeTo(s, this.sourceField.stringValues[0])));
             } catch (Exception exception)
             {
                this.clip = null;
@@ -433,7 +433,7 @@ class MediaNode extends AbstractNode
             {
                // Texture images are always requested at 256 by 256; the pixel count later selects
                // the texture scale, mask and shift.
-               this.pixelData = this.browser.loadTexture(s + this.sourceField.stringValues[0], 256, 256, true);
+               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.sourceField.stringValues[0]), 256, 256, true);
             }
             // The redraw flag is set under the browser lock because loading runs on a loader
             // thread rather than the render thread.
@@ -448,7 +448,7 @@ class MediaNode extends AbstractNode
             {
                // Background images are sized to the browser viewport, and the node binds itself
                // even when no URL is given.
-               this.pixelData = this.browser.loadTexture(s + this.urlField.stringValues[0], this.browser.width, this.browser.height, false);
+               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.urlField.stringValues[0]), this.browser.width, this.browser.height, false);
             }
             this.browser.bindNode(this);
             synchronized (this.browser.sceneLock)

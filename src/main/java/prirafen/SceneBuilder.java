@@ -536,7 +536,7 @@ class SceneBuilder implements X3DNameTable {
           } else if (this.tokenType == 125) {
             --depth;
           }
-        } while(depth != 0);
+        } while(depth != 0 && this.tokenType != -1);
 
         if (this.browser.showDebugInfo) {
           System.out.println(mapChars("") + this.tokenizer.lineno());
@@ -600,7 +600,7 @@ class SceneBuilder implements X3DNameTable {
           --depth;
         }
 
-        if (depth <= 0) {
+        if (depth <= 0 || this.tokenType == -1) {
           return node;
         }
       }
@@ -716,7 +716,7 @@ class SceneBuilder implements X3DNameTable {
       if (this.tokenType == 91) {
         bracketed = true;
       } else {
-        if (this.tokenType == 93) {
+        if (this.tokenType == 93 || this.tokenType == -1) {
           return;
         }
 

@@ -45,12 +45,15 @@ class SensorNode extends AbstractNode {
 	 clockwise.boolValue = true;                          //default
 	 normalPerVertex.boolValue = true;                    //default
 	 creaseAngle.floatValue = (float) 0.0;                //default
+	 coordIndexEvent.intValues = new int[0];
+	 normalIndexEvent.intValues = new int[0];
          break;
 
       case 31: //IndexedLineSet
 	 coordIndexEvent = new FieldValue(this, 71);
 	 coord = new FieldValue(this, 73);
 	 coordIndexField = new FieldValue(this, 76);
+	 coordIndexEvent.intValues = new int[0];
 	 break;
 
       case 32: //PointSet
@@ -235,7 +238,7 @@ class SensorNode extends AbstractNode {
 
 	 j += 3;
 
-	 while (coordIndex[j++] != -1) {
+	 while (j < coordIndexCount && coordIndex[j++] != -1) {
 	   normalIndices[j - 1] = normalCount;
 
 	   if (useCreaseAngle) { 
@@ -346,13 +349,16 @@ class SensorNode extends AbstractNode {
 
       switch (field.fieldIndex) {
       case 71: //coordIndexEvent
+	coordIndexField.intValues = new int[field.intValues.length];
 	System.arraycopy(field.intValues, 0, coordIndexField.intValues, 0, field.intValues.length);
+	normalIndices = null;
 
 	computeBounds();
 	cleanCoordIndex();
 	return;
 
       case 72: //normalIndexEvent
+	normalIndex.intValues = new int[field.intValues.length];
 	System.arraycopy(field.intValues, 0, normalIndex.intValues, 0, field.intValues.length);
 	return;
 

@@ -1020,6 +1020,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						}
 						offset++;
 						depth += depthStep;
+						shade += shadeStep;
 					}
 				}
 			}
@@ -2427,6 +2428,12 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 	}
 
+	// Puts base before a location that is relative: one with no scheme before its first path separator.
+	protected static String relativeTo(String base, String location) {
+		int colon = location.indexOf(':'), slash = location.indexOf('/');
+		return colon == -1 || slash != -1 && colon > slash ? base + location : location;
+	}
+
 	protected URL resolveUrl(String location) throws Exception {
 		URL url;
 		if (location.indexOf(':') != -1 && location.indexOf(':') < location.indexOf('/')) {
@@ -3187,6 +3194,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					if (rate > 60.0) {
 						rate = 60.0;
 					}
+					if (rate < 1.0) {
+						rate = 1.0;
+					}
 					time += 1.0 / rate;
 					double actualTime = currentTime / 1000.0;
 					if (time > actualTime) {
@@ -3508,9 +3518,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		result[6] = m2;
 		result[7] = m5;
 		result[8] = m8;
-		result[9] = -m9;
-		result[10] = -m10;
-		result[11] = -m11;
+		result[9] = -(m9 * m0 + m10 * m1 + m11 * m2);
+		result[10] = -(m9 * m3 + m10 * m4 + m11 * m5);
+		result[11] = -(m9 * m6 + m10 * m7 + m11 * m8);
 	}
 
 	protected static final void setIdentityMatrix(float matrix[]) {

@@ -154,9 +154,76 @@ class BrowserTest {
 		translation.setValueFloatArray(0, 3, new float[] {7, 8, 9});
 		assertEquals(1, recorder.events.size());
 
+		Recorder others = new Recorder();
+		for (String data : new String[] {"a", "b", "c"})
+			translation.addObserver(others, data);
+		translation.removeObserver(others, "a");
+		translation.addObserver(others, "d");
+		translation.setValueFloatArray(0, 3, new float[] {1, 1, 1});
+		assertEquals(List.of("b", "c", "d"), others.events.stream().map(event -> event[2]).toList(),
+				"an observer added after a removal leaves the others in place");
+
 		assertThrows(IllegalArgumentException.class, () -> translation.setValueFloat(1));
 		assertThrows(IllegalArgumentException.class, () -> translation.getValueString());
 		assertThrows(X3DException.class, () -> transform.getField("nonexistent"));
+	}
+
+	@Test
+	void shapeFieldsTakeNewNodesAndIndexLists() {
+		Node shape = parse("Shape { appearance Appearance { }\n"
+				+ "  geometry IndexedFaceSet { coord Coordinate { point [0 0 0, 1 0 0, 0 1 0, 0 0 1] } coordIndex [0 1 2] } }")[0];
+		Recorder recorder = new Recorder();
+		Field appearance = shape.getField("appearance");
+		appearance.addObserver(recorder, null);
+		appearance.setValueNode(null);
+		assertEquals(null, appearance.getValueNode());
+		assertEquals(1, recorder.events.size(), "clearing a node field is reported");
+
+		Node faces = child(shape, "geometry");
+		Node coordinate = parse("Coordinate { point [0 0 0, 2 0 0, 0 2 0, 0 0 2] }")[0];
+		faces.getField("coord").setValueNode(coordinate);
+		assertSame(coordinate, child(faces, "coord"), "the last face may leave out its -1");
+
+		int[] longer = {0, 1, 2, -1, 0, 2, 3, -1};
+		faces.getField("set_coordIndex").setValueIntArray(0, -1, longer);
+		assertArrayEquals(longer, faces.getField("coordIndex").getValueIntArray(0, -1));
+		faces.getField("set_coordIndex").setValueIntArray(0, -1, new int[] {1, 2, 3, -1});
+		assertArrayEquals(new int[] {1, 2, 3, -1}, faces.getField("coordIndex").getValueIntArray(0, -1));
+	}
+
+	@Test
+	void lodShowsTheLevelForTheViewersDistance() {
+		prirafen3d applet = (prirafen3d) browser;
+		ContainerNode lod = (ContainerNode) parse("LOD { range [10 20] level [ Group { } Group { } Group { } ] }")[0];
+		Node[] levels = lod.getField("level").getValueNodeArray(0, -1);
+		float[] distances = {15, 25};
+		for (int i = 0; i < distances.length; i++) {
+			applet.transformMatrix = identity();
+			applet.transformMatrix[11] = -distances[i];
+			lod.animateTo(identity(), identity(), true);
+			assertSame(levels[i + 1], lod.getField("children").getValueNodeArray(0, -1)[0], "at distance " + distances[i]);
+		}
+
+		ContainerNode noRanges = (ContainerNode) parse("LOD { level [ Group { } ] }")[0];
+		noRanges.animateTo(identity(), identity(), true);
+		assertSame(noRanges.getField("level").getValueNodeArray(0, -1)[0], noRanges.getField("children").getValueNodeArray(0, -1)[0]);
+	}
+
+	@Test
+	void aTransformsInverseUndoesItsRotationAndTranslation() {
+		prirafen3d applet = (prirafen3d) browser;
+		ContainerNode transform = (ContainerNode) parse("Transform { rotation 0 1 0 1.5707964 translation 1 2 3 }")[0];
+		transform.updateMatrix();
+		float[] inverse = new float[12], product = new float[12];
+		applet.invertRigidTransform(transform.transformMatrix, inverse);
+		applet.multiplyMatrix(transform.transformMatrix, inverse, product);
+		assertArrayEquals(identity(), product, 1e-6f);
+	}
+
+	private static float[] identity() {
+		float[] matrix = new float[12];
+		prirafen3d.setIdentityMatrix(matrix);
+		return matrix;
 	}
 
 	@Test
