@@ -6,8 +6,8 @@ import x3d.Node;
 
 class ContainerNode extends AbstractNode implements X3DNameTable {
 
-    protected ContainerNode(String name, int fieldMask, prirafen3d browser) {
-        super(name, fieldMask, browser);
+    protected ContainerNode(String name, int nodeTypeIndex, prirafen3d browser) {
+        super(name, nodeTypeIndex, browser);
         currentMatrix = new float[12];
         currentNormalMatrix = new float[12];
         float[] defaultVector = new float[3],
@@ -22,23 +22,23 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
         defaultRotation[2] = 1f;
         float[] defaultTranslation = new float[3];
         childrenField = new FieldValue(this, 1);
-        translationField = new FieldValue(this, 5);
-        orientationField = new FieldValue(this, 6);
+        bboxCenterField = new FieldValue(this, 5);
+        bboxSizeField = new FieldValue(this, 6);
         childrenField.nodeValues = new AbstractNode[0];
-        translationField.floatValues = defaultVector;
-        orientationField.floatValues = negativeOnes;
-        switch (fieldMask) {
+        bboxCenterField.floatValues = defaultVector;
+        bboxSizeField.floatValues = negativeOnes;
+        switch (nodeTypeIndex) {
             case 1 -> {
                 centerField = new FieldValue(this, 8);
-                rotationOffsetField = new FieldValue(this, 9);
-                colorField = new FieldValue(this, 10);
-                alphaField = new FieldValue(this, 11);
-                scaleField = new FieldValue(this, 12);
+                rotationField = new FieldValue(this, 9);
+                scaleField = new FieldValue(this, 10);
+                scaleOrientationField = new FieldValue(this, 11);
+                translationField = new FieldValue(this, 12);
                 centerField.floatValues = defaultCenter;
-                rotationOffsetField.floatValues = defaultOrientation;
-                colorField.floatValues = defaultScale;
-                alphaField.floatValues = defaultRotation;
-                scaleField.floatValues = defaultTranslation;
+                rotationField.floatValues = defaultOrientation;
+                scaleField.floatValues = defaultScale;
+                scaleOrientationField.floatValues = defaultRotation;
+                translationField.floatValues = defaultTranslation;
             }
             case 11 -> {
                 urlField = new FieldValue(this, 4);
@@ -53,21 +53,21 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                 urlField.stringValues = new String[0];
             }
             case 4 -> {
-                rotationField = new FieldValue(this, 7);
-                rotationField.floatValues = defaultNormal;
+                axisOfRotationField = new FieldValue(this, 7);
+                axisOfRotationField.floatValues = defaultNormal;
             }
             case 17 -> {
-                groupChildrenField = new FieldValue(this, 42);
-                selectionField = new FieldValue(this, 43);
-                selectionField.intValue = -1;
+                choiceField = new FieldValue(this, 42);
+                whichChoiceField = new FieldValue(this, 43);
+                whichChoiceField.intValue = -1;
                 childrenBuffer = new AbstractNode[1];
                 savedChildren = childrenField.nodeValues;
             }
             case 12 -> {
-                rangeField = new FieldValue(this, 25);
+                levelField = new FieldValue(this, 25);
                 centerField = new FieldValue(this, 8);
-                keyField = new FieldValue(this, 26);
-                keyField.floatValues = new float[0];
+                rangeField = new FieldValue(this, 26);
+                rangeField.floatValues = new float[0];
                 centerField.floatValues = defaultVector;
                 childrenBuffer = new AbstractNode[1];
             }
@@ -80,9 +80,9 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                 ox = 0f,
                 oy = 0f,
                 oz = -1f;
-        ax = rotationField.floatValues[0];
-        ay = rotationField.floatValues[1];
-        az = rotationField.floatValues[2];
+        ax = axisOfRotationField.floatValues[0];
+        ay = axisOfRotationField.floatValues[1];
+        az = axisOfRotationField.floatValues[2];
         len = (float) Math.sqrt(
                 (ax * parentNormalMatrix[0] + ay * parentNormalMatrix[3] + az * parentNormalMatrix[6]) * (ax * parentNormalMatrix[0] + ay * parentNormalMatrix[3] + az * parentNormalMatrix[6]) +
                         (ax * parentNormalMatrix[1] + ay * parentNormalMatrix[4] + az * parentNormalMatrix[7]) * (ax * parentNormalMatrix[1] + ay * parentNormalMatrix[4] + az * parentNormalMatrix[7]) +
@@ -166,7 +166,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                 if (node instanceof ContainerNode)
                     scanActivation(((ContainerNode) node).childrenField.nodeValues);
                 else if (node.typeIndex == 16) {
-                    SensorNode sensor = (SensorNode) ((MediaNode) node).rotationField.nodeValue;
+                    SensorNode sensor = (SensorNode) ((MediaNode) node).geometryField.nodeValue;
                     if (sensor == browser.hoveredNode) {
                         browser.cursorIndex = 2;
                         browser.hoverText = descriptionField.stringValue;
@@ -191,11 +191,11 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                 case 17:
                     System.arraycopy(parentMatrix, 0, currentMatrix, 0, 12);
                     System.arraycopy(parentNormalMatrix, 0, currentNormalMatrix, 0, 12);
-                    i = selectionField.intValue;
-                    if (i < 0 || i >= groupChildrenField.nodeValues.length)
+                    i = whichChoiceField.intValue;
+                    if (i < 0 || i >= choiceField.nodeValues.length)
                         childrenField.nodeValues = savedChildren;
                     else {
-                        childrenBuffer[0] = (AbstractNode) groupChildrenField.nodeValues[i];
+                        childrenBuffer[0] = (AbstractNode) choiceField.nodeValues[i];
                         childrenField.nodeValues = childrenBuffer;
                     }
                     break;
@@ -217,32 +217,32 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                             (browser.transformMatrix[9] + centerField.floatValues[0]) * (browser.transformMatrix[9] + centerField.floatValues[0]) +
                                     (browser.transformMatrix[10] + centerField.floatValues[1]) * (browser.transformMatrix[10] + centerField.floatValues[1]) +
                                     (browser.transformMatrix[11] + centerField.floatValues[2]) * (browser.transformMatrix[11] + centerField.floatValues[2]));
-                    n = keyField.floatValues.length;
+                    n = rangeField.floatValues.length;
                     float r1 = 0f, r2 = 0f;
                     for (i = 0; i < n; ++i) {
-                        r2 = keyField.floatValues[i];
+                        r2 = rangeField.floatValues[i];
                         if (distance >= r1 && distance < r2) {
-                            childrenBuffer[0] = (AbstractNode) rangeField.nodeValues[i];
+                            childrenBuffer[0] = (AbstractNode) levelField.nodeValues[i];
                             break;
                         }
                     }
                     if (i == n && distance >= r2)
-                        childrenBuffer[0] = (AbstractNode) rangeField.nodeValues[Math.min(n, rangeField.nodeValues.length - 1)];
+                        childrenBuffer[0] = (AbstractNode) levelField.nodeValues[Math.min(n, levelField.nodeValues.length - 1)];
                     childrenField.nodeValues = childrenBuffer;
                     break;
             }
         browser.transformMatrix = currentMatrix;
-        if (browser.isBoxCulled(translationField.floatValues, orientationField.floatValues)) {
+        if (browser.isBoxCulled(bboxCenterField.floatValues, bboxSizeField.floatValues)) {
             n = childrenField.nodeValues.length;
             MediaNode soundNode;
             float x, y, z, len;
             for (int k = 0; k < n; ++k)
                 if (((AbstractNode) childrenField.nodeValues[k]).typeIndex == 9) {
                     soundNode = ((MediaNode) childrenField.nodeValues[k]);
-                    if (soundNode.loopField.boolValue) {
-                        x = soundNode.soundField.floatValues[0];
-                        y = soundNode.soundField.floatValues[1];
-                        z = soundNode.soundField.floatValues[2];
+                    if (soundNode.onField.boolValue) {
+                        x = soundNode.directionField.floatValues[0];
+                        y = soundNode.directionField.floatValues[1];
+                        z = soundNode.directionField.floatValues[2];
                         len = (float) Math.sqrt(x * x + y * y + z * z);
                         if (len != 0f) {
                             len = 1f / len;
@@ -257,7 +257,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                         bounds.minY = tx;
                         bounds.maxX = ty;
                         bounds.maxY = tz;
-                        bounds.minX = soundNode.lengthField.floatValue;
+                        bounds.minX = soundNode.intensityField.floatValue;
                     }
                 }
             savedLightCount = browser.lightCount;
@@ -312,27 +312,27 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
     }
 
     protected void updateMatrix() {
-        float x, y, z, cx, cy, cz, rx, ry, rz, rt, sr, sg, sb, ax, ay, az, at;
+        float x, y, z, cx, cy, cz, rx, ry, rz, rt, sx, sy, sz, ax, ay, az, at;
         float[] m, u;
         switch (super.typeIndex) {
             case 1:
-                x = scaleField.floatValues[0];
-                y = scaleField.floatValues[1];
-                z = scaleField.floatValues[2];
+                x = translationField.floatValues[0];
+                y = translationField.floatValues[1];
+                z = translationField.floatValues[2];
                 cx = centerField.floatValues[0];
                 cy = centerField.floatValues[1];
                 cz = centerField.floatValues[2];
-                rx = rotationOffsetField.floatValues[0];
-                ry = rotationOffsetField.floatValues[1];
-                rz = rotationOffsetField.floatValues[2];
-                rt = rotationOffsetField.floatValues[3];
-                sr = colorField.floatValues[0];
-                sg = colorField.floatValues[1];
-                sb = colorField.floatValues[2];
-                ax = alphaField.floatValues[0];
-                ay = alphaField.floatValues[1];
-                az = alphaField.floatValues[2];
-                at = alphaField.floatValues[3];
+                rx = rotationField.floatValues[0];
+                ry = rotationField.floatValues[1];
+                rz = rotationField.floatValues[2];
+                rt = rotationField.floatValues[3];
+                sx = scaleField.floatValues[0];
+                sy = scaleField.floatValues[1];
+                sz = scaleField.floatValues[2];
+                ax = scaleOrientationField.floatValues[0];
+                ay = scaleOrientationField.floatValues[1];
+                az = scaleOrientationField.floatValues[2];
+                at = scaleOrientationField.floatValues[3];
                 m = transformMatrix;
                 prirafen3d.setIdentityMatrix(m);
                 u = browser.projectedMatrix;
@@ -348,15 +348,15 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                     u[11] = 0f;
                     browser.multiplyMatrix(u, m, m);
                 }
-                m[0] *= sr;
-                m[1] *= sr;
-                m[2] *= sr;
-                m[3] *= sg;
-                m[4] *= sg;
-                m[5] *= sg;
-                m[6] *= sb;
-                m[7] *= sb;
-                m[8] *= sb;
+                m[0] *= sx;
+                m[1] *= sx;
+                m[2] *= sx;
+                m[3] *= sy;
+                m[4] *= sy;
+                m[5] *= sy;
+                m[6] *= sz;
+                m[7] *= sz;
+                m[8] *= sz;
                 if (ax != 0f || ay != 0f || az != 1f || at != 0f) {
                     browser.invertRigidTransform(u, u);
                     browser.multiplyMatrix(u, m, m);
@@ -390,22 +390,22 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
         return new String(targetChars);
     }
 
-    protected FieldValue rotationField;
-    protected FieldValue alphaField;
+    protected FieldValue axisOfRotationField;
+    protected FieldValue scaleOrientationField;
     protected FieldValue childrenField;
-    protected FieldValue colorField;
-    protected FieldValue orientationField;
-    protected FieldValue keyField;
+    protected FieldValue scaleField;
+    protected FieldValue bboxSizeField;
     protected FieldValue rangeField;
+    protected FieldValue levelField;
     protected FieldValue descriptionField;
     protected FieldValue centerField;
     protected FieldValue parameterField;
     protected FieldValue urlField;
-    protected FieldValue scaleField;
-    protected FieldValue rotationOffsetField;
     protected FieldValue translationField;
-    protected FieldValue groupChildrenField;
-    protected FieldValue selectionField;
+    protected FieldValue rotationField;
+    protected FieldValue bboxCenterField;
+    protected FieldValue choiceField;
+    protected FieldValue whichChoiceField;
     protected float[] currentNormalMatrix;
     protected float[] currentMatrix;
     protected float[] transformMatrix = new float[12];

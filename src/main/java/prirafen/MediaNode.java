@@ -6,64 +6,64 @@ import x3d.Node;
 
 class MediaNode extends AbstractNode
 {
-   protected FieldValue spawnField;
-   protected FieldValue colorField;
-   protected FieldValue urlField;
+   protected FieldValue appearanceField;
+   protected FieldValue avatarSizeField;
+   protected FieldValue backUrlField;
    protected FieldValue tickField;
    protected FieldValue bindField;
-   protected FieldValue sceneField;
-   protected FieldValue positionField;
-   protected FieldValue timeField;
-   protected FieldValue moveField;
-   protected FieldValue imageField;
-   protected FieldValue fromColorField;
-   protected FieldValue soundField;
-   protected FieldValue toColorField;
-   protected FieldValue activeField;
-   protected FieldValue enterField;
-   protected FieldValue exitField;
-   protected FieldValue angleField;
+   protected FieldValue bindTimeField;
+   protected FieldValue centerField;
+   protected FieldValue cycleIntervalField;
+   protected FieldValue cycleTimeField;
+   protected FieldValue descriptionField;
+   protected FieldValue diffuseColorField;
+   protected FieldValue directionField;
+   protected FieldValue emissiveColorField;
+   protected FieldValue enabledField;
+   protected FieldValue enterTimeField;
+   protected FieldValue exitTimeField;
+   protected FieldValue fieldOfViewField;
    protected FieldValue fractionField;
-   protected FieldValue rotationField;
-   protected FieldValue listField;
-   protected FieldValue fogField;
+   protected FieldValue geometryField;
+   protected FieldValue headlightField;
+   protected FieldValue hitPointField;
    protected int[] pixelData;
-   protected FieldValue textureField;
-   protected FieldValue lengthField;
-   protected FieldValue insideField;
-   protected FieldValue bindStateField;
-   protected FieldValue hitField;
-   protected FieldValue axisField;
-   protected FieldValue onceField;
-   protected FieldValue initField;
+   protected FieldValue infoField;
+   protected FieldValue intensityField;
+   protected FieldValue isActiveField;
+   protected FieldValue isBoundField;
+   protected FieldValue isOverField;
+   protected FieldValue jumpField;
    protected FieldValue loopField;
+   protected FieldValue materialField;
+   protected FieldValue onField;
    protected FieldValue orientationField;
-   protected FieldValue hitLimitField;
+   protected FieldValue orientationChangedField;
    private boolean foundFlag;
    private String baseUrl;
-   protected FieldValue playField;
-   protected FieldValue scaleField;
-   protected FieldValue locationField;
+   protected FieldValue pointField;
+   protected FieldValue positionField;
+   protected FieldValue positionChangedField;
    private AudioClip clip;
    private boolean needsUpdate = false;
-   protected FieldValue choiceField;
+   protected FieldValue setBindField;
    protected FieldValue sizeField;
-   protected FieldValue dimensionField;
-   protected FieldValue rangeField;
-   protected FieldValue startField;
+   protected FieldValue skyColorField;
+   protected FieldValue colorField;
+   protected FieldValue speedField;
    private double startTime;
-   protected FieldValue elapsedField;
+   protected FieldValue startTimeField;
    private boolean wasActive;
-   protected FieldValue offsetField;
+   protected FieldValue stopTimeField;
    private double lastCycle;
-   protected FieldValue baseField;
-   protected FieldValue dragField;
-   protected FieldValue hintField;
-   protected FieldValue outputField;
-   protected FieldValue alphaField;
-   protected FieldValue textField;
-   protected FieldValue sourceField;
-   protected FieldValue stopField;
+   protected FieldValue textureField;
+   protected FieldValue timeField;
+   protected FieldValue titleField;
+   protected FieldValue touchTimeField;
+   protected FieldValue transparencyField;
+   protected FieldValue typeField;
+   protected FieldValue urlField;
+   protected FieldValue visibilityLimitField;
 
    protected MediaNode(String s, int nodeId, prirafen3d prirafen3d)
    {
@@ -92,154 +92,154 @@ class MediaNode extends AbstractNode
       switch (nodeId)
       {
          case 18:
-            this.timeField = new FieldValue(this, 44);
-            this.activeField = new FieldValue(this, 34);
-            this.onceField = new FieldValue(this, 15);
-            this.elapsedField = new FieldValue(this, 16);
-            this.offsetField = new FieldValue(this, 17);
-            this.moveField = new FieldValue(this, 45);
+            this.cycleIntervalField = new FieldValue(this, 44);
+            this.enabledField = new FieldValue(this, 34);
+            this.loopField = new FieldValue(this, 15);
+            this.startTimeField = new FieldValue(this, 16);
+            this.stopTimeField = new FieldValue(this, 17);
+            this.cycleTimeField = new FieldValue(this, 45);
             this.fractionField = new FieldValue(this, 46);
-            this.insideField = new FieldValue(this, 35);
-            this.dragField = new FieldValue(this, 47);
-            this.timeField.doubleValue = 1.0;
-            this.activeField.boolValue = true;
-            this.onceField.boolValue = false;
-            this.elapsedField.doubleValue = 0.0;
-            this.offsetField.doubleValue = 0.0;
+            this.isActiveField = new FieldValue(this, 35);
+            this.timeField = new FieldValue(this, 47);
+            this.cycleIntervalField.doubleValue = 1.0;
+            this.enabledField.boolValue = true;
+            this.loopField.boolValue = false;
+            this.startTimeField.doubleValue = 0.0;
+            this.stopTimeField.doubleValue = 0.0;
             this.needsUpdate = true;
             break;
 
          case 19:
-            this.activeField = new FieldValue(this, 34);
-            this.fogField = new FieldValue(this, 48);
-            this.insideField = new FieldValue(this, 35);
-            this.hitField = new FieldValue(this, 49);
-            this.outputField = new FieldValue(this, 50);
-            this.activeField.boolValue = true;
-            this.fogField.floatValues = zero3f;
+            this.enabledField = new FieldValue(this, 34);
+            this.hitPointField = new FieldValue(this, 48);
+            this.isActiveField = new FieldValue(this, 35);
+            this.isOverField = new FieldValue(this, 49);
+            this.touchTimeField = new FieldValue(this, 50);
+            this.enabledField.boolValue = true;
+            this.hitPointField.floatValues = zero3f;
             this.needsUpdate = true;
             break;
 
          case 9:
-            this.soundField = new FieldValue(this, 22);
-            this.lengthField = new FieldValue(this, 23);
-            this.loopField = new FieldValue(this, 24);
-            this.soundField.floatValues = default3file;
-            this.lengthField.floatValue = 1.0f;
-            this.loopField.boolValue = true;
+            this.directionField = new FieldValue(this, 22);
+            this.intensityField = new FieldValue(this, 23);
+            this.onField = new FieldValue(this, 24);
+            this.directionField.floatValues = default3file;
+            this.intensityField.floatValue = 1.0f;
+            this.onField.boolValue = true;
             break;
 
          case 16:
-            this.spawnField = new FieldValue(this, 40);
-            this.rotationField = new FieldValue(this, 41);
+            this.appearanceField = new FieldValue(this, 40);
+            this.geometryField = new FieldValue(this, 41);
             break;
 
          case 22:
-            this.textureField = new FieldValue(this, 56);
-            this.hintField = new FieldValue(this, 57);
+            this.infoField = new FieldValue(this, 56);
+            this.titleField = new FieldValue(this, 57);
             break;
 
          case 13:
-            this.fromColorField = new FieldValue(this, 27);
-            this.toColorField = new FieldValue(this, 83);
-            this.alphaField = new FieldValue(this, 80);
-            this.fromColorField.floatValues = colorWhite;
-            this.toColorField.floatValues = zero3f;
-            this.alphaField.floatValue = 0.0f;
+            this.diffuseColorField = new FieldValue(this, 27);
+            this.emissiveColorField = new FieldValue(this, 83);
+            this.transparencyField = new FieldValue(this, 80);
+            this.diffuseColorField.floatValues = colorWhite;
+            this.emissiveColorField.floatValues = zero3f;
+            this.transparencyField.floatValue = 0.0f;
             break;
 
          case 7:
-            this.choiceField = new FieldValue(this, 82);
-            this.urlField = new FieldValue(this, 18);
-            this.dimensionField = new FieldValue(this, 19);
-            this.bindStateField = new FieldValue(this, 20);
-            this.dimensionField.floatValues = zero3f;
-            this.urlField.stringValues = new String[0];
+            this.setBindField = new FieldValue(this, 82);
+            this.backUrlField = new FieldValue(this, 18);
+            this.skyColorField = new FieldValue(this, 19);
+            this.isBoundField = new FieldValue(this, 20);
+            this.skyColorField.floatValues = zero3f;
+            this.backUrlField.stringValues = new String[0];
             break;
 
          case 10:
-            this.sourceField = new FieldValue(this, 4);
-            this.sourceField.stringValues = new String[0];
+            this.urlField = new FieldValue(this, 4);
+            this.urlField.stringValues = new String[0];
             break;
 
          case 5:
-            this.initField = new FieldValue(this, 13);
-            this.baseField = new FieldValue(this, 14);
+            this.materialField = new FieldValue(this, 13);
+            this.textureField = new FieldValue(this, 14);
             break;
 
          case 21:
          case 15:
-            this.positionField = new FieldValue(this, 8);
+            this.centerField = new FieldValue(this, 8);
             this.sizeField = new FieldValue(this, 33);
-            this.activeField = new FieldValue(this, 34);
-            this.insideField = new FieldValue(this, 35);
+            this.enabledField = new FieldValue(this, 34);
+            this.isActiveField = new FieldValue(this, 35);
             if(nodeId == 15)
             {
-               this.locationField = new FieldValue(this, 36);
-               this.hitLimitField = new FieldValue(this, 37);
+               this.positionChangedField = new FieldValue(this, 36);
+               this.orientationChangedField = new FieldValue(this, 37);
             }
-            this.enterField = new FieldValue(this, 38);
-            this.exitField = new FieldValue(this, 39);
-            this.positionField.floatValues = zero3f;
+            this.enterTimeField = new FieldValue(this, 38);
+            this.exitTimeField = new FieldValue(this, 39);
+            this.centerField.floatValues = zero3f;
             this.sizeField.floatValues = zeroSize;
-            this.activeField.boolValue = true;
+            this.enabledField.boolValue = true;
             this.needsUpdate = true;
             break;
 
          case 8:
-            this.playField = new FieldValue(this, 21);
+            this.pointField = new FieldValue(this, 21);
             break;
 
          case 23:
-            this.playField = new FieldValue(this, 58);
+            this.pointField = new FieldValue(this, 58);
             break;
 
          case 6:
-            this.imageField = new FieldValue(this, 2);
-            this.onceField = new FieldValue(this, 15);
-            this.elapsedField = new FieldValue(this, 16);
-            this.offsetField = new FieldValue(this, 17);
-            this.sourceField = new FieldValue(this, 4);
-            this.onceField.boolValue = false;
-            this.elapsedField.doubleValue = 0.0;
-            this.offsetField.doubleValue = 0.0;
-            this.sourceField.stringValues = new String[0];
+            this.descriptionField = new FieldValue(this, 2);
+            this.loopField = new FieldValue(this, 15);
+            this.startTimeField = new FieldValue(this, 16);
+            this.stopTimeField = new FieldValue(this, 17);
+            this.urlField = new FieldValue(this, 4);
+            this.loopField.boolValue = false;
+            this.startTimeField.doubleValue = 0.0;
+            this.stopTimeField.doubleValue = 0.0;
+            this.urlField.stringValues = new String[0];
             this.needsUpdate = true;
             break;
 
          case 14:
-            this.choiceField = new FieldValue(this, 82);
-            this.colorField = new FieldValue(this, 28);
-            this.listField = new FieldValue(this, 29);
-            this.startField = new FieldValue(this, 30);
-            this.textField = new FieldValue(this, 31);
-            this.stopField = new FieldValue(this, 32);
-            this.bindStateField = new FieldValue(this, 20);
-            this.colorField.floatValues = defaultSize;
-            this.listField.boolValue = true;
-            this.textField.stringValues = fonts6;
-            this.startField.floatValue = 1.0f;
-            this.stopField.floatValue = 0.0f;
+            this.setBindField = new FieldValue(this, 82);
+            this.avatarSizeField = new FieldValue(this, 28);
+            this.headlightField = new FieldValue(this, 29);
+            this.speedField = new FieldValue(this, 30);
+            this.typeField = new FieldValue(this, 31);
+            this.visibilityLimitField = new FieldValue(this, 32);
+            this.isBoundField = new FieldValue(this, 20);
+            this.avatarSizeField.floatValues = defaultSize;
+            this.headlightField.boolValue = true;
+            this.typeField.stringValues = fonts6;
+            this.speedField.floatValue = 1.0f;
+            this.visibilityLimitField.floatValue = 0.0f;
             break;
 
          case 24:
-            this.rangeField = new FieldValue(this, 81);
+            this.colorField = new FieldValue(this, 81);
             break;
 
          case 20:
-            this.choiceField = new FieldValue(this, 82);
-            this.angleField = new FieldValue(this, 51);
-            this.axisField = new FieldValue(this, 52);
+            this.setBindField = new FieldValue(this, 82);
+            this.fieldOfViewField = new FieldValue(this, 51);
+            this.jumpField = new FieldValue(this, 52);
             this.orientationField = new FieldValue(this, 53);
-            this.scaleField = new FieldValue(this, 54);
-            this.imageField = new FieldValue(this, 2);
-            this.sceneField = new FieldValue(this, 55);
-            this.bindStateField = new FieldValue(this, 20);
+            this.positionField = new FieldValue(this, 54);
+            this.descriptionField = new FieldValue(this, 2);
+            this.bindTimeField = new FieldValue(this, 55);
+            this.isBoundField = new FieldValue(this, 20);
             // Default angle is pi/4 radians (45 degrees).
-            this.angleField.floatValue = 0.785398f;
-            this.axisField.boolValue = true;
+            this.fieldOfViewField.floatValue = 0.785398f;
+            this.jumpField.boolValue = true;
             this.orientationField.floatValues = orientation;
-            this.scaleField.floatValues = defaultysize;
+            this.positionField.floatValues = defaultysize;
       }
    }
 
@@ -311,7 +311,7 @@ class MediaNode extends AbstractNode
             {
                if(this.clip != null)
                {
-                  if(this.onceField.boolValue)
+                  if(this.loopField.boolValue)
                   {
                      this.clip.loop();
                   } else
@@ -324,18 +324,18 @@ class MediaNode extends AbstractNode
                   this.browser.audioClips.addElement(this.clip);
                   fieldvalue.propagateChanges();
                }
-            } else if(!this.insideField.boolValue)
+            } else if(!this.isActiveField.boolValue)
             {
                // Starting only when not already running, so a repeated start event does not reset
                // a timer in progress; fraction and cycle count restart at zero.
                this.startTime = fieldvalue.doubleValue;
                this.fractionField.floatValue = 0.0f;
                this.lastCycle = 0.0;
-               this.insideField.boolValue = true;
-               this.elapsedField.propagateChanges();
-               this.insideField.propagateChanges();
-               this.moveField.doubleValue = fieldvalue.doubleValue;
-               this.moveField.propagateChanges();
+               this.isActiveField.boolValue = true;
+               this.startTimeField.propagateChanges();
+               this.isActiveField.propagateChanges();
+               this.cycleTimeField.doubleValue = fieldvalue.doubleValue;
+               this.cycleTimeField.propagateChanges();
             }
             break;
 
@@ -348,11 +348,11 @@ class MediaNode extends AbstractNode
                   this.browser.audioClips.removeElement(this.clip);
                   fieldvalue.propagateChanges();
                }
-            } else if(fieldvalue.doubleValue > this.elapsedField.doubleValue && fieldvalue.doubleValue <= this.browser.time)
+            } else if(fieldvalue.doubleValue > this.startTimeField.doubleValue && fieldvalue.doubleValue <= this.browser.time)
             {
-               this.insideField.boolValue = false;
+               this.isActiveField.boolValue = false;
                fieldvalue.propagateChanges();
-               this.insideField.propagateChanges();
+               this.isActiveField.propagateChanges();
             }
             break;
 
@@ -360,11 +360,11 @@ class MediaNode extends AbstractNode
             this.browser.needsRedraw = true;
             // Binding true makes this node current; unbinding falls back to the browser default
             // for the node type and always reports the new bind state.
-            if(this.choiceField.boolValue)
+            if(this.setBindField.boolValue)
             {
                this.browser.bindNode(this);
-               this.bindStateField.boolValue = true;
-               this.bindStateField.propagateChanges();
+               this.isBoundField.boolValue = true;
+               this.isBoundField.propagateChanges();
             } else
             {
                switch (this.typeIndex)
@@ -380,8 +380,8 @@ class MediaNode extends AbstractNode
                   case 20:
                      this.browser.bindNode(this.browser.defaultViewpoint);
                }
-               this.bindStateField.boolValue = false;
-               this.bindStateField.propagateChanges();
+               this.isBoundField.boolValue = false;
+               this.isBoundField.propagateChanges();
             }
             break;
 
@@ -390,13 +390,13 @@ class MediaNode extends AbstractNode
             // and enabling it with the once flag restarts from the current clock time.
             if(this.typeIndex == 18)
             {
-               if(!this.activeField.boolValue)
+               if(!this.enabledField.boolValue)
                {
-                  this.insideField.boolValue = false;
-                  this.insideField.propagateChanges();
-               } else if(this.onceField.boolValue)
+                  this.isActiveField.boolValue = false;
+                  this.isActiveField.propagateChanges();
+               } else if(this.loopField.boolValue)
                {
-                  this.elapsedField.setValueDouble(this.browser.time);
+                  this.startTimeField.setValueDouble(this.browser.time);
                }
                fieldvalue.propagateChanges();
             }
@@ -417,23 +417,23 @@ class MediaNode extends AbstractNode
             {
                // Any failure while resolving or fetching the clip leaves it null, and start and
                // stop events then do nothing for this node.
-               this.clip = this.browser.getAudioClip(this.browser.resolveUrl(prirafen3d.relativeTo(s, this.sourceField.stringValues[0])));
+               this.clip = this.browser.getAudioClip(this.browser.resolveUrl(prirafen3d.relativeTo(s, this.urlField.stringValues[0])));
             } catch (Exception exception)
             {
                this.clip = null;
             }
-            if(this.onceField.boolValue)
+            if(this.loopField.boolValue)
             {
-               this.elapsedField.setValueDouble(this.browser.time);
+               this.startTimeField.setValueDouble(this.browser.time);
             }
             break;
 
          case 10:
-            if(this.sourceField.stringValues.length > 0)
+            if(this.urlField.stringValues.length > 0)
             {
                // Texture images are always requested at 256 by 256; the pixel count later selects
                // the texture scale, mask and shift.
-               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.sourceField.stringValues[0]), 256, 256, true);
+               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.urlField.stringValues[0]), 256, 256, true);
             }
             // The redraw flag is set under the browser lock because loading runs on a loader
             // thread rather than the render thread.
@@ -444,11 +444,11 @@ class MediaNode extends AbstractNode
             break;
 
          case 7:
-            if(this.urlField.stringValues.length > 0)
+            if(this.backUrlField.stringValues.length > 0)
             {
                // Background images are sized to the browser viewport, and the node binds itself
                // even when no URL is given.
-               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.urlField.stringValues[0]), this.browser.width, this.browser.height, false);
+               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.backUrlField.stringValues[0]), this.browser.width, this.browser.height, false);
             }
             this.browser.bindNode(this);
             synchronized (this.browser.sceneLock)
@@ -483,7 +483,7 @@ class MediaNode extends AbstractNode
             }
             if(abstractnode.typeIndex == 16)
             {
-               SensorNode sensornode = (SensorNode) ((MediaNode) abstractnode).rotationField.nodeValue;
+               SensorNode sensornode = (SensorNode) ((MediaNode) abstractnode).geometryField.nodeValue;
                if(sensornode == this.browser.pickedNode)
                {
                   this.browser.cursorIndex = 2;
@@ -500,8 +500,8 @@ class MediaNode extends AbstractNode
       {
          case 13:
             // Transparency is stored inverted: alpha 0.0 gives 255 (opaque) and 1.0 gives 0.
-            int alpha = (int) ((1.0f - this.alphaField.floatValue) * 255f);
-            float[] fs = this.fromColorField.floatValues;
+            int alpha = (int) ((1.0f - this.transparencyField.floatValue) * 255f);
+            float[] fs = this.diffuseColorField.floatValues;
             int r = this.browser.colorRed = (int) (fs[0] * 255f);
             int g = this.browser.colorGreen = (int) (fs[1] * 255f);
             int b = this.browser.colorBlue = (int) (fs[2] * 255f);
@@ -509,7 +509,7 @@ class MediaNode extends AbstractNode
             // would spill into the neighbouring byte.
             this.browser.wireColor = (alpha << 24) | (r << 16) | (g << 8) | b;
 
-            fs = this.toColorField.floatValues;
+            fs = this.emissiveColorField.floatValues;
             int r2 = (int) (fs[0] * 255f);
             int g2 = (int) (fs[1] * 255f);
             int b2 = (int) (fs[2] * 255f);
@@ -523,7 +523,7 @@ class MediaNode extends AbstractNode
             // 256.
             if(alpha != 255)
             {
-               this.browser.colorTableBase = ((int) (this.alphaField.floatValue * 255f)) << 8;
+               this.browser.colorTableBase = ((int) (this.transparencyField.floatValue * 255f)) << 8;
                this.browser.colorTableOffset = alpha << 8;
                this.browser.flatShading = false;
             }
@@ -590,27 +590,27 @@ class MediaNode extends AbstractNode
             this.browser.colorTableOffset = 65280;
             // The first child is always rendered with the flag set, the second with the caller's
             // flag.
-            if(this.spawnField.nodeValue != null)
+            if(this.appearanceField.nodeValue != null)
             {
-               ((AbstractNode) this.spawnField.nodeValue).animateTo(null, null, true);
+               ((AbstractNode) this.appearanceField.nodeValue).animateTo(null, null, true);
             }
-            if(this.rotationField.nodeValue != null)
+            if(this.geometryField.nodeValue != null)
             {
-               ((AbstractNode) this.rotationField.nodeValue).animateTo(null, null, flag);
+               ((AbstractNode) this.geometryField.nodeValue).animateTo(null, null, flag);
             }
             break;
 
          case 5:
-            if(this.initField.nodeValue != null)
+            if(this.materialField.nodeValue != null)
             {
-               ((AbstractNode) this.initField.nodeValue).animateTo(null, null, true);
+               ((AbstractNode) this.materialField.nodeValue).animateTo(null, null, true);
             }
-            if(this.baseField.nodeValue != null)
+            if(this.textureField.nodeValue != null)
             {
-               ((AbstractNode) this.baseField.nodeValue).animateTo(null, null, true);
+               ((AbstractNode) this.textureField.nodeValue).animateTo(null, null, true);
                // A colour override is forced when both children exist, so the second child keeps
                // the first child's colour state.
-               if(!this.browser.perVertexColor && this.initField.nodeValue != null)
+               if(!this.browser.perVertexColor && this.materialField.nodeValue != null)
                {
                   this.browser.perVertexColor = true;
                }
@@ -632,9 +632,9 @@ class MediaNode extends AbstractNode
          switch (this.typeIndex)
          {
             case 18:
-               if(this.onceField.boolValue)
+               if(this.loopField.boolValue)
                {
-                  this.elapsedField.setValueDouble(this.browser.time);
+                  this.startTimeField.setValueDouble(this.browser.time);
                }
                break;
 
@@ -651,7 +651,7 @@ class MediaNode extends AbstractNode
          {
             return;
          }
-         if(!this.activeField.boolValue)
+         if(!this.enabledField.boolValue)
          {
             return;
          }
@@ -662,15 +662,15 @@ class MediaNode extends AbstractNode
 
                this.scanNodes(((ContainerNode) this.parent).childrenField.nodeValues);
                // Hit and inside events are sent only when the state changes, not every frame.
-               if(this.foundFlag ^ this.hitField.boolValue)
+               if(this.foundFlag ^ this.isOverField.boolValue)
                {
-                  this.hitField.boolValue = this.foundFlag;
-                  this.hitField.propagateChanges();
+                  this.isOverField.boolValue = this.foundFlag;
+                  this.isOverField.propagateChanges();
                }
                if(this.foundFlag && this.browser.clickPrevious)
                {
-                  this.outputField.doubleValue = this.browser.time;
-                  this.outputField.propagateChanges();
+                  this.touchTimeField.doubleValue = this.browser.time;
+                  this.touchTimeField.propagateChanges();
                }
                // Inside becomes true only on the frame the browser sensor activates while the
                // pointer is over a child; deactivation always clears it.
@@ -681,13 +681,13 @@ class MediaNode extends AbstractNode
                   {
                      if(this.foundFlag)
                      {
-                        this.insideField.boolValue = true;
-                        this.insideField.propagateChanges();
+                        this.isActiveField.boolValue = true;
+                        this.isActiveField.propagateChanges();
                      }
                   } else
                   {
-                     this.insideField.boolValue = false;
-                     this.insideField.propagateChanges();
+                     this.isActiveField.boolValue = false;
+                     this.isActiveField.propagateChanges();
                   }
                }
                break;
@@ -696,21 +696,21 @@ class MediaNode extends AbstractNode
                // The parent's transform must be in the browser matrix before isBoxCulled or
                // projectPoint use it.
                this.browser.transformMatrix = ((ContainerNode) this.parent).currentMatrix;
-               if(this.insideField.boolValue)
+               if(this.isActiveField.boolValue)
                {
-                  if(!this.browser.isBoxCulled(this.positionField.floatValues, this.sizeField.floatValues))
+                  if(!this.browser.isBoxCulled(this.centerField.floatValues, this.sizeField.floatValues))
                   {
-                     this.insideField.boolValue = false;
-                     this.insideField.propagateChanges();
-                     this.exitField.doubleValue = this.browser.time;
-                     this.exitField.propagateChanges();
+                     this.isActiveField.boolValue = false;
+                     this.isActiveField.propagateChanges();
+                     this.exitTimeField.doubleValue = this.browser.time;
+                     this.exitTimeField.propagateChanges();
                   }
-               } else if(this.browser.isBoxCulled(this.positionField.floatValues, this.sizeField.floatValues))
+               } else if(this.browser.isBoxCulled(this.centerField.floatValues, this.sizeField.floatValues))
                {
-                  this.insideField.boolValue = true;
-                  this.insideField.propagateChanges();
-                  this.enterField.doubleValue = this.browser.time;
-                  this.enterField.propagateChanges();
+                  this.isActiveField.boolValue = true;
+                  this.isActiveField.propagateChanges();
+                  this.enterTimeField.doubleValue = this.browser.time;
+                  this.enterTimeField.propagateChanges();
                }
                break;
 
@@ -725,9 +725,9 @@ class MediaNode extends AbstractNode
                }
                float[] boxmin = this.browser.tmpVecA;
                float[] boxmax = this.browser.tmpVecB;
-               float f = this.positionField.floatValues[0];
-               float f1 = this.positionField.floatValues[1];
-               float f2 = this.positionField.floatValues[2];
+               float f = this.centerField.floatValues[0];
+               float f1 = this.centerField.floatValues[1];
+               float f2 = this.centerField.floatValues[2];
                // Size is a full extent; halving it gives the offsets from the centre to the two
                // opposite corners that get projected.
                float f3 = this.sizeField.floatValues[0] / 2.0f;
@@ -746,24 +746,24 @@ class MediaNode extends AbstractNode
                // that axis overlapping.
                if((f6 > 0.0f || f9 < 0.0f) && (f9 > 0.0f || f6 < 0.0f) || (f7 > 0.0f || f10 < 0.0f) && (f10 > 0.0f || f7 < 0.0f) || (f8 > 0.0f || f11 < 0.0f) && (f11 > 0.0f || f8 < 0.0f))
                {
-                  if(this.insideField.boolValue)
+                  if(this.isActiveField.boolValue)
                   {
-                     this.insideField.boolValue = false;
-                     this.insideField.propagateChanges();
-                     this.exitField.doubleValue = this.browser.time;
-                     this.exitField.propagateChanges();
+                     this.isActiveField.boolValue = false;
+                     this.isActiveField.propagateChanges();
+                     this.exitTimeField.doubleValue = this.browser.time;
+                     this.exitTimeField.propagateChanges();
                   }
-               } else if(!this.insideField.boolValue)
+               } else if(!this.isActiveField.boolValue)
                {
-                  this.insideField.boolValue = true;
-                  this.insideField.propagateChanges();
-                  this.enterField.doubleValue = this.browser.time;
-                  this.enterField.propagateChanges();
+                  this.isActiveField.boolValue = true;
+                  this.isActiveField.propagateChanges();
+                  this.enterTimeField.doubleValue = this.browser.time;
+                  this.enterTimeField.propagateChanges();
                }
                break;
 
             case 18:
-               if(this.insideField.boolValue)
+               if(this.isActiveField.boolValue)
                {
                   double d = this.browser.time - this.startTime;
                   // A start time later than the browser time means the timer has not started yet;
@@ -772,40 +772,40 @@ class MediaNode extends AbstractNode
                   {
                      return;
                   }
-                  this.dragField.doubleValue = this.browser.time;
-                  this.dragField.propagateChanges();
+                  this.timeField.doubleValue = this.browser.time;
+                  this.timeField.propagateChanges();
                   // A non-looping timer ends once the elapsed time passes one period and a new
                   // cycle index would begin; fraction is forced to 1 so listeners see the final
                   // value.
-                  if(d > this.timeField.doubleValue && !this.onceField.boolValue && Math.floor(d / this.timeField.doubleValue) > this.lastCycle)
+                  if(d > this.cycleIntervalField.doubleValue && !this.loopField.boolValue && Math.floor(d / this.cycleIntervalField.doubleValue) > this.lastCycle)
                   {
                      this.fractionField.floatValue = 1.0f;
                      this.fractionField.propagateChanges();
-                     this.insideField.boolValue = false;
-                     this.insideField.propagateChanges();
-                  } else if(this.offsetField.doubleValue > this.startTime && this.offsetField.doubleValue <= this.browser.time)
+                     this.isActiveField.boolValue = false;
+                     this.isActiveField.propagateChanges();
+                  } else if(this.stopTimeField.doubleValue > this.startTime && this.stopTimeField.doubleValue <= this.browser.time)
                   {
-                     this.insideField.boolValue = false;
-                     this.insideField.propagateChanges();
-                  } else if(this.onceField.boolValue)
+                     this.isActiveField.boolValue = false;
+                     this.isActiveField.propagateChanges();
+                  } else if(this.loopField.boolValue)
                   {
                      // Cycle index and in-cycle remainder. With a period of 2.0 and d = 5.0, the
                      // index is 2, the remainder 1.0 and the fraction 0.5; the move event fires
                      // only when the index grows.
-                     double d1 = Math.floor(d / this.timeField.doubleValue);
+                     double d1 = Math.floor(d / this.cycleIntervalField.doubleValue);
                      if(d1 > this.lastCycle)
                      {
-                        this.moveField.doubleValue = this.browser.time;
-                        this.moveField.propagateChanges();
+                        this.cycleTimeField.doubleValue = this.browser.time;
+                        this.cycleTimeField.propagateChanges();
                      }
                      this.lastCycle = d1;
-                     d1 = d % this.timeField.doubleValue;
-                     this.fractionField.floatValue = (float) (d1 / this.timeField.doubleValue);
+                     d1 = d % this.cycleIntervalField.doubleValue;
+                     this.fractionField.floatValue = (float) (d1 / this.cycleIntervalField.doubleValue);
                      this.fractionField.propagateChanges();
-                  } else if(Math.floor(d / this.timeField.doubleValue) == this.lastCycle)
+                  } else if(Math.floor(d / this.cycleIntervalField.doubleValue) == this.lastCycle)
                   {
-                     double d2 = d % this.timeField.doubleValue;
-                     this.fractionField.floatValue = (float) (d2 / this.timeField.doubleValue);
+                     double d2 = d % this.cycleIntervalField.doubleValue;
+                     this.fractionField.floatValue = (float) (d2 / this.cycleIntervalField.doubleValue);
                      this.fractionField.propagateChanges();
                   }
                }

@@ -8,14 +8,14 @@ class SensorNode extends AbstractNode {
    private boolean boundsComputed;
 
    protected FieldValue coordIndexEvent;              //fieldID=71
-   protected FieldValue normalIndexEvent;             //fieldID=72
+   protected FieldValue texCoordIndexEvent;             //fieldID=72
    protected FieldValue coord;                             //fieldID=73
-   protected FieldValue solid;                             //fieldID=74
-   protected FieldValue clockwise;                      //fieldID=75
+   protected FieldValue texCoord;                             //fieldID=74
+   protected FieldValue ccw;                      //fieldID=75
    protected FieldValue coordIndexField;              //fieldID=76
    protected FieldValue creaseAngle;                 //fieldID=77
-   protected FieldValue normalPerVertex;            //fieldID=78
-   protected FieldValue normalIndex;                  //fieldID=79
+   protected FieldValue solid;            //fieldID=78
+   protected FieldValue texCoordIndex;                  //fieldID=79
 
    protected int[] normalIndices;       //array of normal indices, see faceNormals
    protected Bounds[] faceNormals;      //array of normals
@@ -33,20 +33,20 @@ class SensorNode extends AbstractNode {
       switch (type) {
       case 30 :
 	 coordIndexEvent = new FieldValue(this, 71);
-	 normalIndexEvent = new FieldValue(this, 72);
+	 texCoordIndexEvent = new FieldValue(this, 72);
 	 coord = new FieldValue(this, 73);
-	 solid = new FieldValue(this, 74);
-	 clockwise = new FieldValue(this, 75);
+	 texCoord = new FieldValue(this, 74);
+	 ccw = new FieldValue(this, 75);
 	 coordIndexField = new FieldValue(this, 76);
 	 creaseAngle = new FieldValue(this, 77);
-	 normalPerVertex = new FieldValue(this, 78);
-	 normalIndex = new FieldValue(this, 79);
+	 solid = new FieldValue(this, 78);
+	 texCoordIndex = new FieldValue(this, 79);
 
-	 clockwise.boolValue = true;                          //default
-	 normalPerVertex.boolValue = true;                    //default
+	 ccw.boolValue = true;                          //default
+	 solid.boolValue = true;                    //default
 	 creaseAngle.floatValue = (float) 0.0;                //default
 	 coordIndexEvent.intValues = new int[0];
-	 normalIndexEvent.intValues = new int[0];
+	 texCoordIndexEvent.intValues = new int[0];
          break;
 
       case 31: //IndexedLineSet
@@ -65,7 +65,7 @@ class SensorNode extends AbstractNode {
    protected void computeBounds() {
       boundsComputed = true;
 
-      float[] data = ((MediaNode) coord.nodeValue).playField.floatValues;
+      float[] data = ((MediaNode) coord.nodeValue).pointField.floatValues;
 
       int dataLength = data.length;
       float maxX, minX, maxY, minY, maxZ, minZ;
@@ -106,7 +106,7 @@ class SensorNode extends AbstractNode {
 
       boolean useCreaseAngle = (creaseAngle.floatValue > 0);
 
-      float[] data = ((MediaNode) coord.nodeValue).playField.floatValues;
+      float[] data = ((MediaNode) coord.nodeValue).pointField.floatValues;
       int[] coordIndex = coordIndexField.intValues;
       int coordIndexCount = coordIndex.length;
 
@@ -159,7 +159,7 @@ class SensorNode extends AbstractNode {
 
       int bindInt = 1;
 
-      if (clockwise.boolValue) {
+      if (ccw.boolValue) {
          bindInt = -1; // flip normal direction
       }
 
@@ -358,8 +358,8 @@ class SensorNode extends AbstractNode {
 	return;
 
       case 72: //normalIndexEvent
-	normalIndex.intValues = new int[field.intValues.length];
-	System.arraycopy(field.intValues, 0, normalIndex.intValues, 0, field.intValues.length);
+	texCoordIndex.intValues = new int[field.intValues.length];
+	System.arraycopy(field.intValues, 0, texCoordIndex.intValues, 0, field.intValues.length);
 	return;
 
       case 73: //coord
@@ -394,7 +394,7 @@ class SensorNode extends AbstractNode {
       }
 
       //grow vertexInfo to hold one entry per vertex
-      int vertexCount = ((MediaNode) coord.nodeValue).playField.floatValues.length / 3;
+      int vertexCount = ((MediaNode) coord.nodeValue).pointField.floatValues.length / 3;
       int startVertexCount = vertexInfo.length;
       int grow = vertexCount - startVertexCount;
 

@@ -404,7 +404,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					System.arraycopy(boundBackground.pixelData, 0, backgroundPixels, 0, pixelCount);
 					break;
 				}
-				int color = (int) (boundBackground.dimensionField.floatValues[0] * 255F) << 16 | (int) (boundBackground.dimensionField.floatValues[1] * 255F) << 8 | (int) (boundBackground.dimensionField.floatValues[2] * 255F);
+				int color = (int) (boundBackground.skyColorField.floatValues[0] * 255F) << 16 | (int) (boundBackground.skyColorField.floatValues[1] * 255F) << 8 | (int) (boundBackground.skyColorField.floatValues[2] * 255F);
 				for (int i = pixelCount; --i >= 0;) {
 					backgroundPixels[i] = color;
 				}
@@ -420,7 +420,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				if (activeViewpoint == node) {
 					return;
 				}
-				if (!worldChanged && !((MediaNode) node).axisField.boolValue) {
+				if (!worldChanged && !((MediaNode) node).jumpField.boolValue) {
 					// Animate from the current camera to the new viewpoint.
 					if (sensorA.output.linkedFields.length == 0) {
 						sensorA.output.linkedFields = new FieldValue[1];
@@ -428,11 +428,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						sensorC.output.linkedFields = new FieldValue[1];
 						transitionViewpoint.fractionField.linkedFields = new FieldValue[3];
 					}
-					sensorA.output.linkedFields[0] = transitionStart.positionField;
+					sensorA.output.linkedFields[0] = transitionStart.centerField;
 					sensorA.output.linkedCount = 1;
 					sensorB.output.linkedFields[0] = transitionStart.orientationField;
 					sensorB.output.linkedCount = 1;
-					sensorC.output.linkedFields[0] = transitionStart.angleField;
+					sensorC.output.linkedFields[0] = transitionStart.fieldOfViewField;
 					sensorC.output.linkedCount = 1;
 					transitionViewpoint.fractionField.linkedFields[0] = sensorA.fraction;
 					transitionViewpoint.fractionField.linkedFields[1] = sensorB.fraction;
@@ -444,8 +444,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					FieldValue keysB = sensorB.keyList;
 					sensorC.keyList.floatValues = keysB.floatValues = keysA.floatValues = keys;
 					float angles[] = new float[2];
-					angles[0] = activeViewpoint.angleField.floatValue;
-					angles[1] = ((MediaNode) node).angleField.floatValue;
+					angles[0] = activeViewpoint.fieldOfViewField.floatValue;
+					angles[1] = ((MediaNode) node).fieldOfViewField.floatValue;
 					sensorC.valueList.floatValues = angles;
 					float from[] = getCamera();
 					activeViewpoint = (MediaNode) node;
@@ -469,8 +469,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					orientations[6] = to[5];
 					orientations[7] = to[6];
 					sensorB.valueList.floatValues = orientations;
-					transitionViewpoint.timeField.doubleValue = 2.0D;
-					transitionViewpoint.elapsedField.setValueDouble(time);
+					transitionViewpoint.cycleIntervalField.doubleValue = 2.0D;
+					transitionViewpoint.startTimeField.setValueDouble(time);
 					transitionViewpoint.setActive(false);
 					activeViewpoint = transitionStart;
 					updateCamera();
@@ -1166,13 +1166,13 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	protected final void renderShape(SensorNode shape, boolean opaquePass) {
 		vertexArray = shape.vertexInfo;
 		vertexNormals = shape.faceNormals;
-		counterClockwise = shape.clockwise.boolValue;
-		twoSided = !shape.normalPerVertex.boolValue;
+		counterClockwise = shape.ccw.boolValue;
+		twoSided = !shape.solid.boolValue;
 		if (noColor) {
 			perVertexColor = false;
 		}
 		if (opaquePass) {
-			if (transformVertices(((MediaNode) shape.coord.nodeValue).playField.floatValues)) {
+			if (transformVertices(((MediaNode) shape.coord.nodeValue).pointField.floatValues)) {
 				return;
 			}
 			if (perVertexColor) {
@@ -1181,11 +1181,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 		if (flatShading == opaquePass) {
 			float texCoords[] = null;
-			MediaNode texCoordNode = (MediaNode) shape.solid.nodeValue;
+			MediaNode texCoordNode = (MediaNode) shape.texCoord.nodeValue;
 			if (texCoordNode != null) {
-				texCoords = texCoordNode.playField.floatValues;
+				texCoords = texCoordNode.pointField.floatValues;
 			}
-			drawTexturedTriangles(shape.coordIndexField.intValues, texCoords, shape.normalIndex.intValues, shape.normalIndices);
+			drawTexturedTriangles(shape.coordIndexField.intValues, texCoords, shape.texCoordIndex.intValues, shape.normalIndices);
 			int depth = depthBuffer[rowOffsets[pickY] + pickX];
 			if (depth < pickDepth) {
 				pickCandidate = shape;
@@ -1196,7 +1196,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 
 	protected final void renderLineShape(SensorNode shape) {
 		vertexArray = shape.vertexInfo;
-		if (transformVertices(((MediaNode) shape.coord.nodeValue).playField.floatValues)) {
+		if (transformVertices(((MediaNode) shape.coord.nodeValue).pointField.floatValues)) {
 			return;
 		}
 		drawLineIndexed(shape.coordIndexField.intValues);
@@ -1314,10 +1314,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 
 	protected final void drawPointCloud(SensorNode shape) {
 		vertexArray = shape.vertexInfo;
-		if (transformVertices(((MediaNode) shape.coord.nodeValue).playField.floatValues)) {
+		if (transformVertices(((MediaNode) shape.coord.nodeValue).pointField.floatValues)) {
 			return;
 		}
-		int count = ((MediaNode) shape.coord.nodeValue).playField.floatValues.length / 3;
+		int count = ((MediaNode) shape.coord.nodeValue).pointField.floatValues.length / 3;
 		for (int i = 0; i < count; i++) {
 			if (vertexArray[i].outCode == 0) {
 				int x = (int) vertexArray[i].screenX;
@@ -1674,7 +1674,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 		if (name.equals(decodeString(""))) {
 			if (boundFog != null) {
-				if (boundFog.listField.boolValue) {
+				if (boundFog.headlightField.boolValue) {
 					return decodeString("");
 				} else {
 					return decodeString("");
@@ -2827,7 +2827,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				if (node instanceof ContainerNode) {
 					pickNodes(((ContainerNode) node).childrenField.nodeValues);
 				} else if (node.typeIndex == 16) {
-					SensorNode geometry = (SensorNode) (((MediaNode) node).rotationField.nodeValue);
+					SensorNode geometry = (SensorNode) (((MediaNode) node).geometryField.nodeValue);
 					if (geometry != null && ((AbstractNode) geometry).typeIndex == 30) {
 						transformMatrix = ((ContainerNode) ((AbstractNode) ((AbstractNode) geometry).parent).parent).currentMatrix;
 						float boxX = geometry.center[0];
@@ -2951,7 +2951,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		triangleCount = 0;
 		transformedCount = 0;
 		lightCount = 0;
-		if (boundFog.listField.boolValue) {
+		if (boundFog.headlightField.boolValue) {
 			// Headlight pointing along the view direction.
 			Bounds headlight = lights[lightCount++];
 			headlight.minY = 0;
@@ -3211,7 +3211,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						clickPrevious = clickPending;
 						clickPending = false;
 						transitionViewpoint.setActive(false);
-						if (!transitionViewpoint.insideField.boolValue) {
+						if (!transitionViewpoint.isActiveField.boolValue) {
 							activeViewpoint = pendingViewpoint;
 						}
 						world.setActive(false);
@@ -3311,21 +3311,21 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	}
 
 	private final void updateCamera() {
-		float visibilityLimit = boundFog.stopField.floatValue;
+		float visibilityLimit = boundFog.visibilityLimitField.floatValue;
 		if (visibilityLimit == 0) {
 			farClip = 32767;
 		} else {
 			farClip = visibilityLimit;
 		}
-		nearClip = 0.5f * boundFog.colorField.floatValues[0];
+		nearClip = 0.5f * boundFog.avatarSizeField.floatValues[0];
 		if (nearClip == 0) {
 			nearClip = 0.00001f;
 		}
 		MediaNode viewpoint = activeViewpoint;
-		focalLength = (float) -Math.min(width >> 1, height >> 1) / (float) Math.tan(viewpoint.angleField.floatValue / 2.0F);
-		float x = viewpoint.positionField.floatValues[0];
-		float y = viewpoint.positionField.floatValues[1];
-		float z = viewpoint.positionField.floatValues[2];
+		focalLength = (float) -Math.min(width >> 1, height >> 1) / (float) Math.tan(viewpoint.fieldOfViewField.floatValue / 2.0F);
+		float x = viewpoint.centerField.floatValues[0];
+		float y = viewpoint.centerField.floatValues[1];
+		float z = viewpoint.centerField.floatValues[2];
 		float axisX = viewpoint.orientationField.floatValues[0];
 		float axisY = viewpoint.orientationField.floatValues[1];
 		float axisZ = viewpoint.orientationField.floatValues[2];
