@@ -65,30 +65,27 @@ class MediaNode extends AbstractNode
    protected FieldValue urlField;
    protected FieldValue visibilityLimitField;
 
-   protected MediaNode(String s, int nodeId, prirafen3d prirafen3d)
+   protected MediaNode(String name, int nodeId, prirafen3d browser)
    {
-      super(s, nodeId, prirafen3d);
+      super(name, nodeId, browser);
 
       // Default arrays are shared between fields without copying, so writing an element in place
       // changes every field that holds the same array.
-      float[] default3f = new float[3];
-      default3f[2] = -1f;
+      float[] defaultDirection = new float[3];
+      defaultDirection[2] = -1f;
 
-      float[] default3file = default3f;
       float[] zero3f = new float[3];
       float[] zeroSize = new float[3];
       float[] colorWhite = new float[] {0.8f, 0.8f, 0.8f};
-      float[] defaultSize = new float[] {0.25f, 1.6f, 0.75f};
+      float[] defaultAvatarSize = new float[] {0.25f, 1.6f, 0.75f};
 
       String[] fonts6 = new String[] {mapChars("zUTw"), mapChars("dba")};
-      float[] default4f = new float[4];
-      default4f[2] = 1f;
+      float[] defaultOrientation = new float[4];
+      defaultOrientation[2] = 1f;
 
-      float[] orientation = default4f;
-      float[] default3 = new float[3];
-      default3[2] = 10f;
+      float[] defaultPosition = new float[3];
+      defaultPosition[2] = 10f;
 
-      float[] defaultysize = default3;
       switch (nodeId)
       {
          case 18:
@@ -124,7 +121,7 @@ class MediaNode extends AbstractNode
             this.directionField = new FieldValue(this, 22);
             this.intensityField = new FieldValue(this, 23);
             this.onField = new FieldValue(this, 24);
-            this.directionField.floatValues = default3file;
+            this.directionField.floatValues = defaultDirection;
             this.intensityField.floatValue = 1.0f;
             this.onField.boolValue = true;
             break;
@@ -215,7 +212,7 @@ class MediaNode extends AbstractNode
             this.typeField = new FieldValue(this, 31);
             this.visibilityLimitField = new FieldValue(this, 32);
             this.isBoundField = new FieldValue(this, 20);
-            this.avatarSizeField.floatValues = defaultSize;
+            this.avatarSizeField.floatValues = defaultAvatarSize;
             this.headlightField.boolValue = true;
             this.typeField.stringValues = fonts6;
             this.speedField.floatValue = 1.0f;
@@ -238,18 +235,18 @@ class MediaNode extends AbstractNode
             // Default angle is pi/4 radians (45 degrees).
             this.fieldOfViewField.floatValue = 0.785398f;
             this.jumpField.boolValue = true;
-            this.orientationField.floatValues = orientation;
-            this.positionField.floatValues = defaultysize;
+            this.orientationField.floatValues = defaultOrientation;
+            this.positionField.floatValues = defaultPosition;
       }
    }
 
-   protected void fieldChanged(FieldValue fieldvalue)
+   protected void fieldChanged(FieldValue field)
    {
-      switch (fieldvalue.fieldIndex)
+      switch (field.fieldIndex)
       {
          case 23:
             this.browser.needsRedraw = true;
-            fieldvalue.propagateChanges();
+            field.propagateChanges();
             break;
 
          // After resetting and refreshing the parent sensor this case runs on into case 58, which
@@ -259,7 +256,7 @@ class MediaNode extends AbstractNode
             ((SensorNode) this.parent).computeNormals();
 
          case 58:
-            fieldvalue.propagateChanges();
+            field.propagateChanges();
             this.browser.needsRedraw = true;
             break;
 
@@ -287,7 +284,7 @@ class MediaNode extends AbstractNode
          case 51:
          case 52:
             this.browser.needsRedraw = true;
-            fieldvalue.propagateChanges();
+            field.propagateChanges();
             break;
 
          case 18:
@@ -296,16 +293,16 @@ class MediaNode extends AbstractNode
             // loadUrl call is reused for resolution.
             new LoaderThread(this, this.baseUrl);
             this.browser.needsRedraw = true;
-            fieldvalue.propagateChanges();
+            field.propagateChanges();
             break;
 
          case 44:
          case 15:
-            fieldvalue.propagateChanges();
+            field.propagateChanges();
             break;
 
          case 16:
-            // Type 6 reuses the start and stop fields for the audio clip; the once flag chooses
+            // Type 6 reuses the start and stop fields for the audio clip; the loop flag chooses
             // looping over single playback.
             if(this.typeIndex == 6)
             {
@@ -322,19 +319,19 @@ class MediaNode extends AbstractNode
                   // Playing clips are registered with the browser so they can be stopped together;
                   // the stop case removes the same clip.
                   this.browser.audioClips.addElement(this.clip);
-                  fieldvalue.propagateChanges();
+                  field.propagateChanges();
                }
             } else if(!this.isActiveField.boolValue)
             {
                // Starting only when not already running, so a repeated start event does not reset
                // a timer in progress; fraction and cycle count restart at zero.
-               this.startTime = fieldvalue.doubleValue;
+               this.startTime = field.doubleValue;
                this.fractionField.floatValue = 0.0f;
                this.lastCycle = 0.0;
                this.isActiveField.boolValue = true;
                this.startTimeField.propagateChanges();
                this.isActiveField.propagateChanges();
-               this.cycleTimeField.doubleValue = fieldvalue.doubleValue;
+               this.cycleTimeField.doubleValue = field.doubleValue;
                this.cycleTimeField.propagateChanges();
             }
             break;
@@ -346,12 +343,12 @@ class MediaNode extends AbstractNode
                {
                   this.clip.stop();
                   this.browser.audioClips.removeElement(this.clip);
-                  fieldvalue.propagateChanges();
+                  field.propagateChanges();
                }
-            } else if(fieldvalue.doubleValue > this.startTimeField.doubleValue && fieldvalue.doubleValue <= this.browser.time)
+            } else if(field.doubleValue > this.startTimeField.doubleValue && field.doubleValue <= this.browser.time)
             {
                this.isActiveField.boolValue = false;
-               fieldvalue.propagateChanges();
+               field.propagateChanges();
                this.isActiveField.propagateChanges();
             }
             break;
@@ -387,7 +384,7 @@ class MediaNode extends AbstractNode
 
          case 34:
             // Only the timer reacts to the enabled field; disabling it drops the running state,
-            // and enabling it with the once flag restarts from the current clock time.
+            // and enabling it with the loop flag restarts from the current clock time.
             if(this.typeIndex == 18)
             {
                if(!this.enabledField.boolValue)
@@ -398,7 +395,7 @@ class MediaNode extends AbstractNode
                {
                   this.startTimeField.setValueDouble(this.browser.time);
                }
-               fieldvalue.propagateChanges();
+               field.propagateChanges();
             }
             break;
 
@@ -407,9 +404,9 @@ class MediaNode extends AbstractNode
       }
    }
 
-   protected void loadUrl(String s)
+   protected void loadUrl(String base)
    {
-      this.baseUrl = s;
+      this.baseUrl = base;
       switch (this.typeIndex)
       {
          case 6:
@@ -417,7 +414,7 @@ class MediaNode extends AbstractNode
             {
                // Any failure while resolving or fetching the clip leaves it null, and start and
                // stop events then do nothing for this node.
-               this.clip = this.browser.getAudioClip(this.browser.resolveUrl(prirafen3d.relativeTo(s, this.urlField.stringValues[0])));
+               this.clip = this.browser.getAudioClip(this.browser.resolveUrl(prirafen3d.relativeTo(base, this.urlField.stringValues[0])));
             } catch (Exception exception)
             {
                this.clip = null;
@@ -433,7 +430,7 @@ class MediaNode extends AbstractNode
             {
                // Texture images are always requested at 256 by 256; the pixel count later selects
                // the texture scale, mask and shift.
-               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.urlField.stringValues[0]), 256, 256, true);
+               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(base, this.urlField.stringValues[0]), 256, 256, true);
             }
             // The redraw flag is set under the browser lock because loading runs on a loader
             // thread rather than the render thread.
@@ -448,7 +445,7 @@ class MediaNode extends AbstractNode
             {
                // Background images are sized to the browser viewport, and the node binds itself
                // even when no URL is given.
-               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(s, this.backUrlField.stringValues[0]), this.browser.width, this.browser.height, false);
+               this.pixelData = this.browser.loadTexture(prirafen3d.relativeTo(base, this.backUrlField.stringValues[0]), this.browser.width, this.browser.height, false);
             }
             this.browser.bindNode(this);
             synchronized (this.browser.sceneLock)
@@ -459,32 +456,32 @@ class MediaNode extends AbstractNode
    }
 
    /**
-    * Recursively searches the node tree for a type 16 node whose second child is the picked node;
+    * Recursively searches the node tree for a Shape whose geometry is the picked node;
     * a match sets the hand cursor and the found flag.
     */
-   private void scanNodes(Node[] anode)
+   private void scanNodes(Node[] nodes)
    {
       // With nothing picked, the scan is skipped and the found flag stays false.
       if(this.browser.pickedNode != null)
       {
-         int i = anode.length;
+         int i = nodes.length;
          for (int j = 0; j < i; j++)
          {
-            AbstractNode abstractnode = (AbstractNode) anode[j];
-            if(abstractnode == null)
+            AbstractNode node = (AbstractNode) nodes[j];
+            if(node == null)
             {
                continue;
             }
 
-            if(abstractnode instanceof ContainerNode)
+            if(node instanceof ContainerNode)
             {
-               this.scanNodes(((ContainerNode) abstractnode).childrenField.nodeValues);
+               this.scanNodes(((ContainerNode) node).childrenField.nodeValues);
                continue;
             }
-            if(abstractnode.typeIndex == 16)
+            if(node.typeIndex == 16)
             {
-               SensorNode sensornode = (SensorNode) ((MediaNode) abstractnode).geometryField.nodeValue;
-               if(sensornode == this.browser.pickedNode)
+               SensorNode geometry = (SensorNode) ((MediaNode) node).geometryField.nodeValue;
+               if(geometry == this.browser.pickedNode)
                {
                   this.browser.cursorIndex = 2;
                   this.foundFlag = true;
@@ -494,25 +491,25 @@ class MediaNode extends AbstractNode
       }
    }
 
-   protected void animateTo(float[] f, float[] f1, boolean flag)
+   protected void animateTo(float[] rotateTranslate, float[] preTrans, boolean isInPickedList)
    {
       switch (this.typeIndex)
       {
          case 13:
-            // Transparency is stored inverted: alpha 0.0 gives 255 (opaque) and 1.0 gives 0.
+            // Transparency is stored inverted: transparency 0.0 gives alpha 255 (opaque), 1.0 gives 0.
             int alpha = (int) ((1.0f - this.transparencyField.floatValue) * 255f);
-            float[] fs = this.diffuseColorField.floatValues;
-            int r = this.browser.colorRed = (int) (fs[0] * 255f);
-            int g = this.browser.colorGreen = (int) (fs[1] * 255f);
-            int b = this.browser.colorBlue = (int) (fs[2] * 255f);
+            float[] color = this.diffuseColorField.floatValues;
+            int r = this.browser.colorRed = (int) (color[0] * 255f);
+            int g = this.browser.colorGreen = (int) (color[1] * 255f);
+            int b = this.browser.colorBlue = (int) (color[2] * 255f);
             // Colours pack as 0xAARRGGBB; components are expected in 0 to 1, since larger values
             // would spill into the neighbouring byte.
             this.browser.wireColor = (alpha << 24) | (r << 16) | (g << 8) | b;
 
-            fs = this.emissiveColorField.floatValues;
-            int r2 = (int) (fs[0] * 255f);
-            int g2 = (int) (fs[1] * 255f);
-            int b2 = (int) (fs[2] * 255f);
+            color = this.emissiveColorField.floatValues;
+            int r2 = (int) (color[0] * 255f);
+            int g2 = (int) (color[1] * 255f);
+            int b2 = (int) (color[2] * 255f);
             this.browser.colorAlpha = (alpha << 24) | (r2 << 16) | (g2 << 8) | b2;
 
             this.browser.ambientRed = r2;
@@ -527,7 +524,7 @@ class MediaNode extends AbstractNode
                this.browser.colorTableOffset = alpha << 8;
                this.browser.flatShading = false;
             }
-            // Only a non-black from-colour marks the colour as overridden.
+            // Only a non-black diffuse colour marks the colour as overridden.
             if(r != 0 || g != 0 || b != 0)
             {
                this.browser.perVertexColor = true;
@@ -588,7 +585,7 @@ class MediaNode extends AbstractNode
             this.browser.ambientGreen = 128;
             this.browser.ambientBlue = 128;
             this.browser.colorTableOffset = 65280;
-            // The first child is always rendered with the flag set, the second with the caller's
+            // The appearance is always rendered with the flag set, the geometry with the caller's
             // flag.
             if(this.appearanceField.nodeValue != null)
             {
@@ -596,7 +593,7 @@ class MediaNode extends AbstractNode
             }
             if(this.geometryField.nodeValue != null)
             {
-               ((AbstractNode) this.geometryField.nodeValue).animateTo(null, null, flag);
+               ((AbstractNode) this.geometryField.nodeValue).animateTo(null, null, isInPickedList);
             }
             break;
 
@@ -608,8 +605,8 @@ class MediaNode extends AbstractNode
             if(this.textureField.nodeValue != null)
             {
                ((AbstractNode) this.textureField.nodeValue).animateTo(null, null, true);
-               // A colour override is forced when both children exist, so the second child keeps
-               // the first child's colour state.
+               // A colour override is forced when a material and a texture both exist, so the texture
+               // keeps the material's colour state.
                if(!this.browser.perVertexColor && this.materialField.nodeValue != null)
                {
                   this.browser.perVertexColor = true;
@@ -619,7 +616,7 @@ class MediaNode extends AbstractNode
       }
    }
 
-   protected void setActive(boolean flag)
+   protected void setActive(boolean active)
    {
       // Only node types that set needsUpdate in the constructor take part in per-frame updates.
       if(!this.needsUpdate)
@@ -627,7 +624,7 @@ class MediaNode extends AbstractNode
          return;
       }
 
-      if(flag)
+      if(active)
       {
          switch (this.typeIndex)
          {
@@ -661,7 +658,7 @@ class MediaNode extends AbstractNode
                this.foundFlag = false;
 
                this.scanNodes(((ContainerNode) this.parent).childrenField.nodeValues);
-               // Hit and inside events are sent only when the state changes, not every frame.
+               // isOver and isActive events are sent only when the state changes, not every frame.
                if(this.foundFlag ^ this.isOverField.boolValue)
                {
                   this.isOverField.boolValue = this.foundFlag;
@@ -672,7 +669,7 @@ class MediaNode extends AbstractNode
                   this.touchTimeField.doubleValue = this.browser.time;
                   this.touchTimeField.propagateChanges();
                }
-               // Inside becomes true only on the frame the browser sensor activates while the
+               // isActive becomes true only on the frame the browser sensor activates while the
                // pointer is over a child; deactivation always clears it.
                if(this.wasActive ^ this.browser.pointerDown)
                {
@@ -718,33 +715,33 @@ class MediaNode extends AbstractNode
                this.browser.transformMatrix = ((ContainerNode) this.parent).currentMatrix;
                float[] matrix = this.browser.transformMatrix;
                // An all-zero upper 3x3 of the parent matrix makes the projection degenerate, so
-               // the test is skipped and the inside state is left as it was.
+               // the test is skipped and the isActive state is left as it was.
                if(matrix[0] == 0.0f && matrix[1] == 0.0f && matrix[2] == 0.0f && matrix[3] == 0.0f && matrix[4] == 0.0f && matrix[5] == 0.0f && matrix[6] == 0.0f && matrix[7] == 0.0f && matrix[8] == 0.0f)
                {
                   break;
                }
                float[] boxmin = this.browser.tmpVecA;
                float[] boxmax = this.browser.tmpVecB;
-               float f = this.centerField.floatValues[0];
-               float f1 = this.centerField.floatValues[1];
-               float f2 = this.centerField.floatValues[2];
+               float centerX = this.centerField.floatValues[0];
+               float centerY = this.centerField.floatValues[1];
+               float centerZ = this.centerField.floatValues[2];
                // Size is a full extent; halving it gives the offsets from the centre to the two
                // opposite corners that get projected.
-               float f3 = this.sizeField.floatValues[0] / 2.0f;
-               float f4 = this.sizeField.floatValues[1] / 2.0f;
-               float f5 = this.sizeField.floatValues[2] / 2.0f;
-               this.browser.projectPoint(f - f3, f1 - f4, f2 - f5, boxmin, false);
-               this.browser.projectPoint(f + f3, f1 + f4, f2 + f5, boxmax, false);
-               float f6 = boxmin[0];
-               float f7 = boxmin[1];
-               float f8 = boxmin[2];
-               float f9 = boxmax[0];
-               float f10 = boxmax[1];
-               float f11 = boxmax[2];
+               float halfX = this.sizeField.floatValues[0] / 2.0f;
+               float halfY = this.sizeField.floatValues[1] / 2.0f;
+               float halfZ = this.sizeField.floatValues[2] / 2.0f;
+               this.browser.projectPoint(centerX - halfX, centerY - halfY, centerZ - halfZ, boxmin, false);
+               this.browser.projectPoint(centerX + halfX, centerY + halfY, centerZ + halfZ, boxmax, false);
+               float lowX = boxmin[0];
+               float lowY = boxmin[1];
+               float lowZ = boxmin[2];
+               float highX = boxmax[0];
+               float highY = boxmax[1];
+               float highZ = boxmax[2];
                // The box is outside when, on any one axis, both projected corners lie strictly on
                // the same side of zero; a corner at exactly zero or corners on opposite sides keep
                // that axis overlapping.
-               if((f6 > 0.0f || f9 < 0.0f) && (f9 > 0.0f || f6 < 0.0f) || (f7 > 0.0f || f10 < 0.0f) && (f10 > 0.0f || f7 < 0.0f) || (f8 > 0.0f || f11 < 0.0f) && (f11 > 0.0f || f8 < 0.0f))
+               if((lowX > 0.0f || highX < 0.0f) && (highX > 0.0f || lowX < 0.0f) || (lowY > 0.0f || highY < 0.0f) && (highY > 0.0f || lowY < 0.0f) || (lowZ > 0.0f || highZ < 0.0f) && (highZ > 0.0f || lowZ < 0.0f))
                {
                   if(this.isActiveField.boolValue)
                   {
@@ -790,7 +787,7 @@ class MediaNode extends AbstractNode
                   } else if(this.loopField.boolValue)
                   {
                      // Cycle index and in-cycle remainder. With a period of 2.0 and d = 5.0, the
-                     // index is 2, the remainder 1.0 and the fraction 0.5; the move event fires
+                     // index is 2, the remainder 1.0 and the fraction 0.5; the cycleTime event fires
                      // only when the index grows.
                      double d1 = Math.floor(d / this.cycleIntervalField.doubleValue);
                      if(d1 > this.lastCycle)
