@@ -17,8 +17,8 @@ class FieldValue implements Field, X3DNameTable
 	protected Node[] nodeValues;
 	protected String[] stringValues;
 	protected double[] doubleValues;
-	protected int type = -1;
-	protected int accessType = 3;
+	protected int type = UNKNOWN_FIELD;
+	protected int accessType = EXPOSEDFIELD;
 	protected String fieldName = null;
 	protected AbstractNode owner = null;
 	protected int fieldIndex;
@@ -32,23 +32,33 @@ class FieldValue implements Field, X3DNameTable
 
 	private static final int[][] fieldTypeInfo =
 	{
-		{-1, 0}, {15, 3}, {8, 3}, {17, 3}, {17, 3}, {11, 0}, {11, 0}, {11, 3},
-		{11, 3}, {7, 3}, {11, 3}, {7, 3}, {11, 3}, {6, 3}, {6, 3}, {1, 3},
-		{9, 3}, {9, 3}, {17, 3}, {12, 3}, {1, 2}, {20, 3}, {11, 3}, {3, 3},
-		{1, 3}, {15, 3}, {13, 0}, {2, 3}, {13, 3}, {1, 3}, {3, 3}, {17, 3},
-		{3, 3}, {11, 3}, {1, 3}, {1, 2}, {11, 2}, {7, 2}, {9, 2}, {9, 2},
-		{6, 3}, {6, 3}, {15, 3}, {5, 3}, {9, 3}, {9, 2}, {3, 2}, {9, 2},
-		{11, 2}, {1, 2}, {9, 2}, {3, 3}, {1, 3}, {7, 3}, {11, 3}, {9, 2},
-		{17, 0}, {8, 0}, {19, 3}, {3, 1}, {13, 3}, {12, 3}, {2, 2}, {20, 3},
-		{20, 2}, {16, 3}, {7, 2}, {20, 3}, {11, 2}, {13, 3}, {3, 2}, {14, 1},
-		{14, 1}, {6, 3}, {6, 3}, {1, 0}, {14, 0}, {3, 0}, {1, 0}, {14, 0},
-		{3, 3}, {12, 3}, {1, 1}, {2, 3}
+		{UNKNOWN_FIELD, 0}, {MFNode, EXPOSEDFIELD}, {SFString, EXPOSEDFIELD}, {MFString, EXPOSEDFIELD},
+		{MFString, EXPOSEDFIELD}, {SFVec3f, 0}, {SFVec3f, 0}, {SFVec3f, EXPOSEDFIELD},
+		{SFVec3f, EXPOSEDFIELD}, {SFRotation, EXPOSEDFIELD}, {SFVec3f, EXPOSEDFIELD}, {SFRotation, EXPOSEDFIELD},
+		{SFVec3f, EXPOSEDFIELD}, {SFNode, EXPOSEDFIELD}, {SFNode, EXPOSEDFIELD}, {SFBool, EXPOSEDFIELD},
+		{SFTime, EXPOSEDFIELD}, {SFTime, EXPOSEDFIELD}, {MFString, EXPOSEDFIELD}, {MFColor, EXPOSEDFIELD},
+		{SFBool, EVENTOUT}, {MFVec3f, EXPOSEDFIELD}, {SFVec3f, EXPOSEDFIELD}, {SFFloat, EXPOSEDFIELD},
+		{SFBool, EXPOSEDFIELD}, {MFNode, EXPOSEDFIELD}, {MFFloat, 0}, {SFColor, EXPOSEDFIELD},
+		{MFFloat, EXPOSEDFIELD}, {SFBool, EXPOSEDFIELD}, {SFFloat, EXPOSEDFIELD}, {MFString, EXPOSEDFIELD},
+		{SFFloat, EXPOSEDFIELD}, {SFVec3f, EXPOSEDFIELD}, {SFBool, EXPOSEDFIELD}, {SFBool, EVENTOUT},
+		{SFVec3f, EVENTOUT}, {SFRotation, EVENTOUT}, {SFTime, EVENTOUT}, {SFTime, EVENTOUT},
+		{SFNode, EXPOSEDFIELD}, {SFNode, EXPOSEDFIELD}, {MFNode, EXPOSEDFIELD}, {SFInt32, EXPOSEDFIELD},
+		{SFTime, EXPOSEDFIELD}, {SFTime, EVENTOUT}, {SFFloat, EVENTOUT}, {SFTime, EVENTOUT},
+		{SFVec3f, EVENTOUT}, {SFBool, EVENTOUT}, {SFTime, EVENTOUT}, {SFFloat, EXPOSEDFIELD},
+		{SFBool, EXPOSEDFIELD}, {SFRotation, EXPOSEDFIELD}, {SFVec3f, EXPOSEDFIELD}, {SFTime, EVENTOUT},
+		{MFString, 0}, {SFString, 0}, {MFVec2f, EXPOSEDFIELD}, {SFFloat, EVENTIN},
+		{MFFloat, EXPOSEDFIELD}, {MFColor, EXPOSEDFIELD}, {SFColor, EVENTOUT}, {MFVec3f, EXPOSEDFIELD},
+		{MFVec3f, EVENTOUT}, {MFRotation, EXPOSEDFIELD}, {SFRotation, EVENTOUT}, {MFVec3f, EXPOSEDFIELD},
+		{SFVec3f, EVENTOUT}, {MFFloat, EXPOSEDFIELD}, {SFFloat, EVENTOUT}, {MFInt32, EVENTIN},
+		{MFInt32, EVENTIN}, {SFNode, EXPOSEDFIELD}, {SFNode, EXPOSEDFIELD}, {SFBool, 0},
+		{MFInt32, 0}, {SFFloat, 0}, {SFBool, 0}, {MFInt32, 0},
+		{SFFloat, EXPOSEDFIELD}, {MFColor, EXPOSEDFIELD}, {SFBool, EVENTIN}, {SFColor, EXPOSEDFIELD}
 	};
 
-	protected FieldValue(AbstractNode nodeParamob, int fieldParamnd)
+	protected FieldValue(AbstractNode nodeParam, int fieldIndexParam)
 	{
-		owner = nodeParamob;
-		fieldIndex = fieldParamnd;
+		owner = nodeParam;
+		fieldIndex = fieldIndexParam;
 		fieldName = fieldNames[fieldIndex];
 		type = fieldTypeInfo[fieldIndex][0];
 		accessType = fieldTypeInfo[fieldIndex][1];
@@ -102,56 +112,56 @@ class FieldValue implements Field, X3DNameTable
 	{
 		for (int i = 0; i < linkedCount; ++i)
 		{
-			FieldValue linkedField = (FieldValue)linkedFields[i];
+			FieldValue linkedField = linkedFields[i];
 			switch(type)
 			{
-				case 1:
+				case SFBool:
 					linkedField.boolValue = boolValue;
 					break;
-				case 3:
+				case SFFloat:
 					linkedField.floatValue = floatValue;
 					break;
-				case 6:
+				case SFNode:
 					linkedField.nodeValue = nodeValue;
 					break;
-				case 5:
+				case SFInt32:
 					linkedField.intValue = intValue;
 					break;
-				case 8:
+				case SFString:
 					linkedField.stringValue = stringValue;
 					break;
-				case 9:
+				case SFTime:
 					linkedField.doubleValue = doubleValue;
 					break;
-				case 2:
-				case 7:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 16:
-				case 19:
-				case 20:
+				case SFColor:
+				case SFRotation:
+				case SFVec2f:
+				case SFVec3f:
+				case MFColor:
+				case MFFloat:
+				case MFRotation:
+				case MFVec2f:
+				case MFVec3f:
 					System.arraycopy(floatValues, 0, 
 						linkedField.floatValues, 0,
 						floatValues.length);
 					break;
-				case 14:
+				case MFInt32:
 					System.arraycopy(intValues, 0, 
 						linkedField.intValues, 0,
 						intValues.length);
 					break;
-				case 15:
+				case MFNode:
 					System.arraycopy(nodeValues, 0, 
 						linkedField.nodeValues, 0,
 						nodeValues.length);
 					break;
-				case 17:
+				case MFString:
 					System.arraycopy(stringValues, 0, 
 						linkedField.stringValues, 0,
 						stringValues.length);
 					break;
-				case 18:
+				case MFTime:
 					System.arraycopy(doubleValues, 0, 
 						linkedField.doubleValues, 0,
 						doubleValues.length);
@@ -165,7 +175,7 @@ class FieldValue implements Field, X3DNameTable
 			for(int i = 0; i < observerCount; ++i)
 			{
 				((EventObserver)observers[i][0]).onEvent(
-					4, this, observers[i][1]);
+					EventObserver.FIELD_CHANGED, this, observers[i][1]);
 			}
 		}
 
@@ -192,31 +202,31 @@ class FieldValue implements Field, X3DNameTable
 	{
 		switch(type)
 		{
-		case 1:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 8:
-		case 9:
+		case SFBool:
+		case SFFloat:
+		case SFImage:
+		case SFInt32:
+		case SFNode:
+		case SFString:
+		case SFTime:
 			return 1;
-		case 2:
-		case 7:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 16:
-		case 19:
-		case 20:
+		case SFColor:
+		case SFRotation:
+		case SFVec2f:
+		case SFVec3f:
+		case MFColor:
+		case MFFloat:
+		case MFRotation:
+		case MFVec2f:
+		case MFVec3f:
 			return floatValues.length;
-		case 14:
+		case MFInt32:
 			return intValues.length;
-		case 15:
+		case MFNode:
 			return nodeValues.length;
-		case 17:
+		case MFString:
 			return stringValues.length;
-		case 18:
+		case MFTime:
 			return doubleValues.length;
 		}
 		return -1;
@@ -235,7 +245,7 @@ class FieldValue implements Field, X3DNameTable
 	public boolean getValueBool()
 		throws IllegalArgumentException
 	{
-		if (type != 1)
+		if (type != SFBool)
 			throw new IllegalArgumentException();
 		return (boolValue);
 	}
@@ -243,7 +253,7 @@ class FieldValue implements Field, X3DNameTable
 	public double getValueDouble()
 	throws IllegalArgumentException
 	{
-		if(type != 9)
+		if(type != SFTime)
 			throw new IllegalArgumentException();
 		return doubleValue;
 	}
@@ -253,7 +263,7 @@ class FieldValue implements Field, X3DNameTable
 		throws IllegalArgumentException, 
 		ArrayIndexOutOfBoundsException
 	{
-		if(type != 18)
+		if(type != MFTime)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1) 
 			return doubleValues;
@@ -266,7 +276,7 @@ class FieldValue implements Field, X3DNameTable
 	public float getValueFloat()
 		throws IllegalArgumentException
 	{
-		if (type != 3)
+		if (type != SFFloat)
 			throw new IllegalArgumentException();
 		return (floatValue);
 	}
@@ -274,11 +284,11 @@ class FieldValue implements Field, X3DNameTable
 	public float[] getValueFloatArray(int startIndex, int numberOfItems)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if ((type != 2) && (type != 7) &&
-			(type != 10) && (type != 11) &&
-			(type != 12) && (type != 13) &&
-			(type != 16) && (type != 19) &&
-			(type != 20))
+		if ((type != SFColor) && (type != SFRotation) &&
+			(type != SFVec2f) && (type != SFVec3f) &&
+			(type != MFColor) && (type != MFFloat) &&
+			(type != MFRotation) && (type != MFVec2f) &&
+			(type != MFVec3f))
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 			return (floatValues);
@@ -293,7 +303,7 @@ class FieldValue implements Field, X3DNameTable
 	public int getValueInt()
 		throws IllegalArgumentException
 	{
-		if (type != 5)
+		if (type != SFInt32)
 			throw new IllegalArgumentException();
 		return (intValue);
 	}
@@ -301,7 +311,7 @@ class FieldValue implements Field, X3DNameTable
 	public int[] getValueIntArray(int startIndex, int numberOfItems)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (type != 14)
+		if (type != MFInt32)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 			return (intValues);
@@ -316,7 +326,7 @@ class FieldValue implements Field, X3DNameTable
 	public Node getValueNode()
 		throws IllegalArgumentException
 	{
-		if (type != 6)
+		if (type != SFNode)
 			throw new IllegalArgumentException();
 		return (nodeValue);
 	}
@@ -324,7 +334,7 @@ class FieldValue implements Field, X3DNameTable
 	public Node[] getValueNodeArray(int startIndex, int numberOfItems)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (type != 15)
+		if (type != MFNode)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 			return (nodeValues);
@@ -339,7 +349,7 @@ class FieldValue implements Field, X3DNameTable
 	public String getValueString()
 		throws IllegalArgumentException
 	{
-		if (type != 8)
+		if (type != SFString)
 			throw new IllegalArgumentException();
 		return (stringValue);
 	}
@@ -347,7 +357,7 @@ class FieldValue implements Field, X3DNameTable
 	public String[] getValueStringArray(int startIndex, int numberOfItems)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (type != 17)
+		if (type != MFString)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 			return (stringValues);
@@ -415,7 +425,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueBool(boolean value)
 		throws IllegalArgumentException
 	{
-		if (type != 1)
+		if (type != SFBool)
 			throw new IllegalArgumentException();
 		boolValue = value;
 		owner.fieldChanged(this);
@@ -424,7 +434,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueDouble(double value)
 	throws IllegalArgumentException
 	{
-		if(type != 9)
+		if(type != SFTime)
 			throw new IllegalArgumentException();
 		doubleValue = value;
 		owner.fieldChanged(this);
@@ -435,7 +445,7 @@ class FieldValue implements Field, X3DNameTable
 		throws IllegalArgumentException, 
 		ArrayIndexOutOfBoundsException
 	{
-		if(type != 18)
+		if(type != MFTime)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 		{
@@ -457,7 +467,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueFloat(float value)
 		throws IllegalArgumentException
 	{
-		if (type != 3)
+		if (type != SFFloat)
 			throw new IllegalArgumentException();
 		floatValue = value;
 		owner.fieldChanged(this);
@@ -466,11 +476,11 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueFloatArray(int startIndex, int numberOfItems, float[] values)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if ((type != 2) && (type != 7) &&
-			(type != 10) && (type != 11) &&
-			(type != 12) && (type != 13) &&
-			(type != 16) && (type != 19) &&
-			(type != 20))
+		if ((type != SFColor) && (type != SFRotation) &&
+			(type != SFVec2f) && (type != SFVec3f) &&
+			(type != MFColor) && (type != MFFloat) &&
+			(type != MFRotation) && (type != MFVec2f) &&
+			(type != MFVec3f))
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 		{
@@ -492,7 +502,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueInt(int value)
 		throws IllegalArgumentException
 	{
-		if (type != 5)
+		if (type != SFInt32)
 			throw new IllegalArgumentException();
 		intValue = value;
 		owner.fieldChanged(this);
@@ -501,7 +511,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueIntArray(int startIndex, int numberOfItems, int[] values)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (type != 14)
+		if (type != MFInt32)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 		{
@@ -523,7 +533,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueNode(Node value)
 		throws IllegalArgumentException
 	{
-		if (type != 6)
+		if (type != SFNode)
 			throw new IllegalArgumentException();
 		nodeValue = value;
 		if (nodeValue != null)
@@ -534,7 +544,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueNodeArray(int startIndex, int numberOfItems, Node[] values)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (type != 15)
+		if (type != MFNode)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 		{
@@ -557,7 +567,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueString(String value)
 		throws IllegalArgumentException
 	{
-		if (type != 8)
+		if (type != SFString)
 			throw new IllegalArgumentException();
 		stringValue = new String(value);
 		owner.fieldChanged(this);
@@ -566,7 +576,7 @@ class FieldValue implements Field, X3DNameTable
 	public void setValueStringArray(int startIndex, int numberOfItems, String[] values)
 		throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (type != 17)
+		if (type != MFString)
 			throw new IllegalArgumentException();
 		if (numberOfItems == -1)
 		{
@@ -592,51 +602,51 @@ class FieldValue implements Field, X3DNameTable
 
 		switch(type)
 		{
-		case 1:
+		case SFBool:
 			s.append(boolValue ? mapChars("") : mapChars(""));
 			break;
-		case 2:
-		case 7:
-		case 10:
-		case 11:
+		case SFColor:
+		case SFRotation:
+		case SFVec2f:
+		case SFVec3f:
 			for(i = 0; i < floatValues.length; ++i)
 				s.append(" " + floatValues[i]);
 			break;
-		case 3:
+		case SFFloat:
 			s.append("" + floatValue);
 			break;
-		case 5:
+		case SFInt32:
 			s.append("" + intValue);
 			break;
-		case 8:
+		case SFString:
 			s.append("" + stringValue + "");
 			break;
-		case 9:
+		case SFTime:
 			s.append("" + doubleValue);
 			break;
-		case 12:
-		case 13:
-		case 16:
-		case 19:
-		case 20:
+		case MFColor:
+		case MFFloat:
+		case MFRotation:
+		case MFVec2f:
+		case MFVec3f:
 			s.append("");
 			for(i = 0; i < floatValues.length; ++i)
 				s.append(" " + floatValues[i]);
 			s.append("");
 			break;
-		case 14:
+		case MFInt32:
 			s.append("");
 			for(i = 0; i < intValues.length; ++i)
 				s.append(" " + intValues[i]);
 			s.append("");
 			break;
-		case 17:
+		case MFString:
 			s.append("");
 			for(i = 0; i < stringValues.length; ++i)
 				s.append("" + stringValues[i] + "");
 			s.append("");
 			break;
-		case 18:
+		case MFTime:
 			s.append("");
 			for(i = 0; i < doubleValues.length; ++i)
 				s.append(" " + doubleValues[i]);
