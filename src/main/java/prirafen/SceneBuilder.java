@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import x3d.Field;
 import x3d.Node;
 import x3d.X3DException;
 
@@ -52,7 +53,7 @@ class SceneBuilder implements X3DNameTable {
   }
 
   public void initializeNodes() {
-    float total = (float)this.defs.size();
+    float total = this.defs.size();
     int loaded = 0;
     Vector threads = new Vector();
     if (!this.browser.asyncLoading && this.browser.loading) {
@@ -69,7 +70,7 @@ class SceneBuilder implements X3DNameTable {
       }
     }
 
-    total -= (float)loaded;
+    total -= loaded;
     loaded = 0;
 
     for(nodes = this.defs.elements(); nodes.hasMoreElements();) {
@@ -88,7 +89,7 @@ class SceneBuilder implements X3DNameTable {
                   threads.removeElement(thread);
                   ++loaded;
                   if (!this.browser.asyncLoading && this.browser.loading) {
-                    this.browser.loadProgress = (float)loaded / total;
+                    this.browser.loadProgress = loaded / total;
                     this.browser.repaint();
                   }
                   break waitForSlot;
@@ -96,7 +97,6 @@ class SceneBuilder implements X3DNameTable {
               }
 
               try {
-                Thread.currentThread();
                 Thread.sleep(10L);
               } catch (Exception e) {
               }
@@ -109,7 +109,7 @@ class SceneBuilder implements X3DNameTable {
           node.loadUrl(this.baseUrl);
           ++loaded;
           if (!this.browser.asyncLoading && this.browser.loading) {
-            this.browser.loadProgress = (float)loaded / total;
+            this.browser.loadProgress = loaded / total;
             this.browser.repaint();
           }
         }
@@ -126,21 +126,19 @@ class SceneBuilder implements X3DNameTable {
             threads.removeElement(thread);
             ++loaded;
             if (!this.browser.asyncLoading && this.browser.loading) {
-              this.browser.loadProgress = (float)loaded / total;
+              this.browser.loadProgress = loaded / total;
               this.browser.repaint();
             }
           }
         }
 
         try {
-          Thread.currentThread();
           Thread.sleep(10L);
         } catch (Exception e) {
         }
       } while(threads.size() != 0);
     }
 
-    Object unused = null;
     System.gc();
     if (!this.browser.asyncLoading && this.browser.loading) {
       this.browser.loadProgress = 1.0F;
@@ -203,7 +201,7 @@ class SceneBuilder implements X3DNameTable {
     }
 
     // a number followed by a matching word is folded into the number as a power of ten
-    if (this.tokenType == -2) {
+    if (this.tokenType == StreamTokenizer.TT_NUMBER) {
       try {
         this.tokenizer.nextToken();
         this.previousType = this.tokenType;
@@ -216,7 +214,7 @@ class SceneBuilder implements X3DNameTable {
         return 0;
       }
 
-      if (this.tokenType == -3 && this.stringValue != null) {
+      if (this.tokenType == StreamTokenizer.TT_WORD && this.stringValue != null) {
         String word = this.stringValue.toLowerCase();
         if (word.startsWith("")) {
           word = word.substring(1);
@@ -237,9 +235,9 @@ class SceneBuilder implements X3DNameTable {
             this.numberValue = this.previousNumber;
             this.stringValue = this.previousString;
             if (positive) {
-              this.numberValue *= Math.pow(10.0D, (double)exponent);
+              this.numberValue *= Math.pow(10.0D, exponent);
             } else {
-              this.numberValue /= Math.pow(10.0D, (double)exponent);
+              this.numberValue /= Math.pow(10.0D, exponent);
             }
 
             return this.tokenType;
@@ -299,7 +297,7 @@ class SceneBuilder implements X3DNameTable {
   private void parseFieldValue(FieldValue field) throws IOException {
     Vector values = new Vector();
     switch(field.type) {
-      case 1:
+      case Field.SFBool:
         this.nextToken();
         if (this.stringValue.equalsIgnoreCase(mapChars(""))) {
           field.boolValue = true;
@@ -308,7 +306,7 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 2:
+      case Field.SFColor:
         field.floatValues = new float[3];
         int vectorIndex = 0;
 
@@ -320,18 +318,18 @@ class SceneBuilder implements X3DNameTable {
             return;
           }
         }
-      case 3:
+      case Field.SFFloat:
         this.nextToken();
         field.floatValue = (float)this.numberValue;
         return;
-      case 4:
+      case Field.SFImage:
       default:
         break;
-      case 5:
+      case Field.SFInt32:
         this.nextToken();
         field.intValue = (int)this.numberValue;
         return;
-      case 6:
+      case Field.SFNode:
         this.nextToken();
         String keyword = this.stringValue;
         if (keyword.equals(mapChars(""))) {
@@ -363,7 +361,7 @@ class SceneBuilder implements X3DNameTable {
           }
         }
         break;
-      case 7:
+      case Field.SFRotation:
         field.floatValues = new float[4];
         int rotationIndex = 0;
 
@@ -375,15 +373,15 @@ class SceneBuilder implements X3DNameTable {
             return;
           }
         }
-      case 8:
+      case Field.SFString:
         this.nextToken();
         field.stringValue = this.stringValue;
         return;
-      case 9:
+      case Field.SFTime:
         this.nextToken();
         field.doubleValue = this.numberValue;
         return;
-      case 10:
+      case Field.SFVec2f:
         field.floatValues = new float[2];
         int pairIndex = 0;
 
@@ -395,7 +393,7 @@ class SceneBuilder implements X3DNameTable {
             return;
           }
         }
-      case 11:
+      case Field.SFVec3f:
         field.floatValues = new float[3];
         int colorIndex = 0;
 
@@ -407,7 +405,7 @@ class SceneBuilder implements X3DNameTable {
             return;
           }
         }
-      case 12:
+      case Field.MFColor:
         this.parseValues(values, 3);
         field.floatValues = new float[values.size()];
 
@@ -416,7 +414,7 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 13:
+      case Field.MFFloat:
         this.parseValues(values, 1);
         field.floatValues = new float[values.size()];
 
@@ -425,7 +423,7 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 14:
+      case Field.MFInt32:
         this.parseValues(values, 1);
         field.intValues = new int[values.size()];
 
@@ -434,10 +432,10 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 15:
+      case Field.MFNode:
         this.parseNodeList(false, field);
         return;
-      case 16:
+      case Field.MFRotation:
         this.parseValues(values, 4);
         field.floatValues = new float[values.size()];
 
@@ -446,7 +444,7 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 17:
+      case Field.MFString:
         this.parseValues(values, 1);
         field.stringValues = new String[values.size()];
 
@@ -455,7 +453,7 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 18:
+      case Field.MFTime:
         this.parseValues(values, 1);
         field.doubleValues = new double[values.size()];
 
@@ -464,7 +462,7 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 19:
+      case Field.MFVec2f:
         this.parseValues(values, 2);
         field.floatValues = new float[values.size()];
 
@@ -473,7 +471,7 @@ class SceneBuilder implements X3DNameTable {
         }
 
         return;
-      case 20:
+      case Field.MFVec3f:
         this.parseValues(values, 3);
         field.floatValues = new float[values.size()];
 
@@ -536,7 +534,7 @@ class SceneBuilder implements X3DNameTable {
           } else if (this.tokenType == 125) {
             --depth;
           }
-        } while(depth != 0 && this.tokenType != -1);
+        } while(depth != 0 && this.tokenType != StreamTokenizer.TT_EOF);
 
         if (this.browser.showDebugInfo) {
           System.out.println(mapChars("") + this.tokenizer.lineno());
@@ -561,7 +559,7 @@ class SceneBuilder implements X3DNameTable {
         if (this.tokenType == 123) {
           ++depth;
         } else if (this.tokenType != 125) {
-          if (this.tokenType == -3) {
+          if (this.tokenType == StreamTokenizer.TT_WORD) {
             String word = this.stringValue;
             if (!word.equals(mapChars(""))) {
               FieldValue field = null;
@@ -600,7 +598,7 @@ class SceneBuilder implements X3DNameTable {
           --depth;
         }
 
-        if (depth <= 0 || this.tokenType == -1) {
+        if (depth <= 0 || this.tokenType == StreamTokenizer.TT_EOF) {
           return node;
         }
       }
@@ -620,11 +618,11 @@ class SceneBuilder implements X3DNameTable {
         inList = false;
       }
 
-      if (this.tokenType == -1) {
+      if (this.tokenType == StreamTokenizer.TT_EOF) {
         inList = false;
       }
 
-      if (this.tokenType == -3) {
+      if (this.tokenType == StreamTokenizer.TT_WORD) {
         word = this.stringValue;
         AbstractNode child;
         if (word.equals(mapChars(""))) {
@@ -716,13 +714,13 @@ class SceneBuilder implements X3DNameTable {
       if (this.tokenType == 91) {
         bracketed = true;
       } else {
-        if (this.tokenType == 93 || this.tokenType == -1) {
+        if (this.tokenType == 93 || this.tokenType == StreamTokenizer.TT_EOF) {
           return;
         }
 
         if (this.tokenType == 34) {
           values.addElement(this.stringValue);
-        } else if (this.tokenType == -2) {
+        } else if (this.tokenType == StreamTokenizer.TT_NUMBER) {
           values.addElement(new Double(this.numberValue));
         }
       }
