@@ -127,7 +127,7 @@ public class Applet3D3
     ImageButton imageButtonRotateLeft;
     ImageButton imageButtonRotateOnOff;
     ImageButton imageButtonRotateRight;
-    Panel panelFoo;
+    Panel panelSpacer1;
     Panel panelZoom1;
     ImageButton imageButtonZoomOut;
     ImageButton imageButtonZoomFull;
@@ -139,7 +139,7 @@ public class Applet3D3
     Button buttonRotateLeft;
     Button buttonRotateOnOff;
     Button buttonRotateRight;
-    Panel panelBar;
+    Panel panelSpacer;
     Panel panelZoom;
     Button buttonZoomOut;
     Button buttonZoomFull;
@@ -153,7 +153,7 @@ public class Applet3D3
         imageButtonRotateLeft = new ImageButton();
         imageButtonRotateOnOff = new ImageButton();
         imageButtonRotateRight = new ImageButton();
-        panelFoo = new Panel();
+        panelSpacer1 = new Panel();
         panelZoom1 = new Panel();
         imageButtonZoomOut = new ImageButton();
         imageButtonZoomFull = new ImageButton();
@@ -163,7 +163,7 @@ public class Applet3D3
         buttonRotateLeft = new Button();
         buttonRotateOnOff = new Button();
         buttonRotateRight = new Button();
-        panelBar = new Panel();
+        panelSpacer = new Panel();
         panelZoom = new Panel();
         buttonZoomOut = new Button();
         buttonZoomFull = new Button();
@@ -409,97 +409,97 @@ public class Applet3D3
          try
           {
             imageButtonRotateLeft.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sRotateLeftURL).toString()));
-          } catch (MalformedURLException err)
+          } catch (MalformedURLException e)
           {
-            System.out.println(new StringBuffer(String.valueOf(err)).append("\n -- Error loading image ").append(sRotateLeftURL).toString());
+            System.out.println(new StringBuffer(String.valueOf(e)).append("\n -- Error loading image ").append(sRotateLeftURL).toString());
             try
             {
               imageButtonRotateLeft.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sDefaultPicURL).toString()));
-            } catch (MalformedURLException erro)
+            } catch (MalformedURLException ex)
             {
-              System.out.println(new StringBuffer(String.valueOf(erro)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
-            } catch (Exception ee) { }
-          } catch (Exception te) { } finally {
+              System.out.println(new StringBuffer(String.valueOf(ex)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
+            } catch (Exception ex) { }
+          } catch (Exception e) { } finally {
           d[0] = imageButtonRotateLeft.getPreferredSize();
           }
           try
           {
             imageButtonRotateOnOff.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sRotateOnOffURL).toString()));
-          } catch (MalformedURLException errr)
+          } catch (MalformedURLException e)
           {
-            System.out.println(new StringBuffer(String.valueOf(errr)).append("\n -- Error loading image ").append(sRotateOnOffURL).toString());
+            System.out.println(new StringBuffer(String.valueOf(e)).append("\n -- Error loading image ").append(sRotateOnOffURL).toString());
             try
             {
               imageButtonRotateOnOff.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sDefaultPicURL).toString()));
-            } catch (MalformedURLException errror)
+            } catch (MalformedURLException ex)
             {
-              System.out.println(new StringBuffer(String.valueOf(errror)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
-            } catch (Exception eeeeee) { }
-          } catch (Exception terrr) { } finally {
+              System.out.println(new StringBuffer(String.valueOf(ex)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
+            } catch (Exception ex) { }
+          } catch (Exception e) { } finally {
           d[1] = imageButtonRotateOnOff.getPreferredSize();
           }
           try
           {
             imageButtonRotateRight.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sRotateRightURL).toString()));
-          } catch (MalformedURLException eer)
+          } catch (MalformedURLException e)
           {
-            System.out.println(new StringBuffer(String.valueOf(eer)).append("\n -- Error loading image ").append(sRotateRightURL).toString());
+            System.out.println(new StringBuffer(String.valueOf(e)).append("\n -- Error loading image ").append(sRotateRightURL).toString());
             try
             {
               imageButtonRotateRight.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sDefaultPicURL).toString()));
-            } catch (MalformedURLException erer)
+            } catch (MalformedURLException ex)
             {
-              System.out.println(new StringBuffer(String.valueOf(erer)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
-            } catch (Exception eee) {}
-          } catch (Exception teee) { } finally {
+              System.out.println(new StringBuffer(String.valueOf(ex)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
+            } catch (Exception ex) {}
+          } catch (Exception e) { } finally {
           d[2] = imageButtonRotateRight.getPreferredSize();
           }
           try
           {
             imageButtonZoomOut.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sZoomOutURL).toString()));
-          } catch (MalformedURLException errrift)
+          } catch (MalformedURLException e)
           {
-            System.out.println(new StringBuffer(String.valueOf(errrift)).append("\n -- Error loading image ").append(sZoomOutURL).toString());
+            System.out.println(new StringBuffer(String.valueOf(e)).append("\n -- Error loading image ").append(sZoomOutURL).toString());
             try
             {
               imageButtonZoomOut.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sDefaultPicURL).toString()));
-            } catch (MalformedURLException errrufff)
+            } catch (MalformedURLException ex)
             {
-              System.out.println(new StringBuffer(String.valueOf(errrufff)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
-            } catch (Exception eeeuf) {}
-          } catch (Exception teuff) { } finally {
+              System.out.println(new StringBuffer(String.valueOf(ex)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
+            } catch (Exception ex) {}
+          } catch (Exception e) { } finally {
           d[3] = imageButtonZoomOut.getPreferredSize();
           }
           try
           {
             imageButtonZoomFull.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sZoomFullURL).toString()));
-          } catch (MalformedURLException eeeufffr)
+          } catch (MalformedURLException e)
           {
-            System.out.println(new StringBuffer(String.valueOf(eeeufffr)).append("\n -- Error loading image ").append(sZoomFullURL).toString());
+            System.out.println(new StringBuffer(String.valueOf(e)).append("\n -- Error loading image ").append(sZoomFullURL).toString());
             try
             {
               imageButtonZoomFull.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sDefaultPicURL).toString()));
-            } catch (MalformedURLException eeere)
+            } catch (MalformedURLException ex)
             {
-              System.out.println(new StringBuffer(String.valueOf(eeere)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
-            } catch (Exception eee1) {}
-          } catch (Exception tee1) { } finally {
+              System.out.println(new StringBuffer(String.valueOf(ex)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
+            } catch (Exception ex) {}
+          } catch (Exception e) { } finally {
           d[4] = imageButtonZoomFull.getPreferredSize();
           }
           try
           {
             imageButtonZoomIn.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sZoomInURL).toString()));
-          } catch (MalformedURLException eeeerr2)
+          } catch (MalformedURLException e)
           {
-            System.out.println(new StringBuffer(String.valueOf(eeeerr2)).append("\n -- Error loading image ").append(sZoomInURL).toString());
+            System.out.println(new StringBuffer(String.valueOf(e)).append("\n -- Error loading image ").append(sZoomInURL).toString());
             try
             {
               imageButtonZoomIn.setImageURL(new URL(new StringBuffer(getCodeBase().toString()).append(sDefaultPicURL).toString()));
-            } catch (MalformedURLException eeeeer3)
+            } catch (MalformedURLException ex)
             {
-              System.out.println(new StringBuffer(String.valueOf(eeeeer3)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
-            } catch (Exception eleven) {}
-          } catch (Exception teeii) { } finally {
+              System.out.println(new StringBuffer(String.valueOf(ex)).append("\n -- Error loading default image ").append(sDefaultPicURL).toString());
+            } catch (Exception ex) {}
+          } catch (Exception e) { } finally {
           d[5] = imageButtonZoomIn.getPreferredSize();
           }
           // minSize sums the widths and keeps the largest height. For example, six buttons of
@@ -530,10 +530,10 @@ public class Applet3D3
         panelRotate.add("East", buttonRotateRight);
         buttonRotateRight.setBackground(Color.lightGray);
         buttonRotateRight.setBounds(-48,0,48,0);
-        panelBar.setLayout(null);
-        noImagePanel.add(panelBar, new GridBagConstraintsD(-1, -1, 1, 1,
+        panelSpacer.setLayout(null);
+        noImagePanel.add(panelSpacer, new GridBagConstraintsD(-1, -1, 1, 1,
             0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        panelBar.setBounds(0,0,10,1);
+        panelSpacer.setBounds(0,0,10,1);
         panelZoom.setLayout(new BorderLayout(2,2));
         noImagePanel.add(panelZoom, new GridBagConstraintsD(-1, -1, 1, 1,
             1.0D, 1.0D, 10, 1, new Insets(0, 0, 40, 20), 0, 0));
@@ -583,9 +583,9 @@ public class Applet3D3
         } catch (PropertyVetoException ex){ }
         panelRotate1.add(imageButtonRotateRight);
         imageButtonRotateRight.setBounds(0, 0, 0, 0);
-        panelFoo.setLayout(null);
-        imagePanel.add(panelFoo);
-        panelFoo.setBounds(0,0,10,1);
+        panelSpacer1.setLayout(null);
+        imagePanel.add(panelSpacer1);
+        panelSpacer1.setBounds(0,0,10,1);
         panelZoom1.setLayout(new BorderLayout(2,2));
         imagePanel.add(panelZoom1);
         panelZoom1.setBounds(0, 0, 0, 0);
@@ -1064,7 +1064,6 @@ public class Applet3D3
 
         SymMouse(Applet3D3 aApplet)
         {
-            applet = aApplet;
             applet = aApplet;
         }
     }
