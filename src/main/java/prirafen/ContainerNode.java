@@ -234,15 +234,15 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
         browser.transformMatrix = currentMatrix;
         if (browser.isBoxCulled(bboxCenterField.floatValues, bboxSizeField.floatValues)) {
             n = childrenField.nodeValues.length;
-            MediaNode soundNode;
+            MediaNode light;
             float x, y, z, len;
             for (int k = 0; k < n; ++k)
                 if (((AbstractNode) childrenField.nodeValues[k]).typeIndex == 9) {
-                    soundNode = ((MediaNode) childrenField.nodeValues[k]);
-                    if (soundNode.onField.boolValue) {
-                        x = soundNode.directionField.floatValues[0];
-                        y = soundNode.directionField.floatValues[1];
-                        z = soundNode.directionField.floatValues[2];
+                    light = ((MediaNode) childrenField.nodeValues[k]);
+                    if (light.onField.boolValue) {
+                        x = light.directionField.floatValues[0];
+                        y = light.directionField.floatValues[1];
+                        z = light.directionField.floatValues[2];
                         len = (float) Math.sqrt(x * x + y * y + z * z);
                         if (len != 0f) {
                             len = 1f / len;
@@ -257,7 +257,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
                         bounds.minY = tx;
                         bounds.maxX = ty;
                         bounds.maxY = tz;
-                        bounds.minX = soundNode.intensityField.floatValue;
+                        bounds.minX = light.intensityField.floatValue;
                     }
                 }
             savedLightCount = browser.lightCount;

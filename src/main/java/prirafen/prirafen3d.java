@@ -157,7 +157,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	private int mouseX;
 	private int mouseY;
 	private String hostName;
-	private MediaNode boundFog;
+	private MediaNode boundNavigationInfo;
 	protected int pickX;
 	protected int pickY;
 	protected int pickDepth;
@@ -189,7 +189,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	float hitPointY;
 	float hitPointZ;
 	private boolean pendingViewpointBind;
-	private boolean pendingFogBind;
+	private boolean pendingNavigationInfoBind;
 	private boolean pendingBackgroundBind;
 	private boolean unlocked;
 	private boolean updatesEnabled;
@@ -411,10 +411,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				break;
 			}
 			case 14:
-				if (boundFog == node) {
+				if (boundNavigationInfo == node) {
 					return;
 				}
-				boundFog = (MediaNode) node;
+				boundNavigationInfo = (MediaNode) node;
 				break;
 			case 20: // Viewpoint
 				if (activeViewpoint == node) {
@@ -1673,8 +1673,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			return decodeString("");
 		}
 		if (name.equals(decodeString(""))) {
-			if (boundFog != null) {
-				if (boundFog.headlightField.boolValue) {
+			if (boundNavigationInfo != null) {
+				if (boundNavigationInfo.headlightField.boolValue) {
 					return decodeString("");
 				} else {
 					return decodeString("");
@@ -1687,7 +1687,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			return boundBackground;
 		}
 		if (name.equals(decodeString(""))) {
-			return boundFog;
+			return boundNavigationInfo;
 		}
 		if (name.equals(decodeString(""))) {
 			return activeViewpoint;
@@ -2420,7 +2420,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			} catch (Exception e) {
 			}
 			pendingViewpointBind = viewpointName == null;
-			pendingFogBind = true;
+			pendingNavigationInfoBind = true;
 			pendingBackgroundBind = true;
 			bindSceneNodes(root.childrenField.nodeValues);
 			notifyObservers(0, null, null);
@@ -2769,9 +2769,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				} else if (node.typeIndex == 20 && pendingViewpointBind) {
 					bindNode(node);
 					pendingViewpointBind = false;
-				} else if (node.typeIndex == 14 && pendingFogBind) {
+				} else if (node.typeIndex == 14 && pendingNavigationInfoBind) {
 					bindNode(node);
-					pendingFogBind = false;
+					pendingNavigationInfoBind = false;
 				} else if (node.typeIndex == 7 && pendingBackgroundBind) {
 					bindNode(node);
 					pendingBackgroundBind = false;
@@ -2951,7 +2951,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		triangleCount = 0;
 		transformedCount = 0;
 		lightCount = 0;
-		if (boundFog.headlightField.boolValue) {
+		if (boundNavigationInfo.headlightField.boolValue) {
 			// Headlight pointing along the view direction.
 			Bounds headlight = lights[lightCount++];
 			headlight.minY = 0;
@@ -2998,7 +2998,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			bindNode(defaultFog);
 			bindNode(defaultBackground);
 			pendingViewpointBind = true;
-			pendingFogBind = true;
+			pendingNavigationInfoBind = true;
 			pendingBackgroundBind = true;
 			bindSceneNodes(world.childrenField.nodeValues);
 			notifyObservers(0, null, null);
@@ -3311,13 +3311,13 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	}
 
 	private final void updateCamera() {
-		float visibilityLimit = boundFog.visibilityLimitField.floatValue;
+		float visibilityLimit = boundNavigationInfo.visibilityLimitField.floatValue;
 		if (visibilityLimit == 0) {
 			farClip = 32767;
 		} else {
 			farClip = visibilityLimit;
 		}
-		nearClip = 0.5f * boundFog.avatarSizeField.floatValues[0];
+		nearClip = 0.5f * boundNavigationInfo.avatarSizeField.floatValues[0];
 		if (nearClip == 0) {
 			nearClip = 0.00001f;
 		}
