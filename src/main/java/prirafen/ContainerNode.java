@@ -2,6 +2,7 @@ package prirafen;
 
 import java.net.URL;
 
+import x3d.EventObserver;
 import x3d.Node;
 
 class ContainerNode extends AbstractNode implements X3DNameTable {
@@ -276,7 +277,7 @@ class ContainerNode extends AbstractNode implements X3DNameTable {
             scanActivation(childrenField.nodeValues);
             if (activated && browser.clickPrevious) {
                 String s, text;
-                browser.notifyObservers(5, pendingTarget, null);
+                browser.notifyObservers(EventObserver.ANCHOR_CLICKED, pendingTarget, null);
                 if (urlField.stringValues.length > 0)
                     if ((text = urlField.stringValues[0]) != null) {
                         if (!text.startsWith("")) {

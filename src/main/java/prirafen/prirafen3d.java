@@ -32,6 +32,7 @@ import netscape.javascript.JSObject;
 
 import x3d.Browser;
 import x3d.EventObserver;
+import x3d.Field;
 import x3d.Node;
 import x3d.PickInfo;
 import x3d.X3DException;
@@ -318,10 +319,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	public void addRoute(Node fromNode, String fromField, Node toNode, String toField) throws IllegalArgumentException {
 		FieldValue source = (FieldValue) ((AbstractNode) fromNode).getField(fromField);
 		FieldValue target = (FieldValue) ((AbstractNode) toNode).getField(toField);
-		if (source.accessType != 2 && source.accessType != 3) {
+		if (source.accessType != Field.EVENTOUT && source.accessType != Field.EXPOSEDFIELD) {
 			throw new IllegalArgumentException();
 		}
-		if (target.accessType != 1 && target.accessType != 3) {
+		if (target.accessType != Field.EVENTIN && target.accessType != Field.EXPOSEDFIELD) {
 			throw new IllegalArgumentException();
 		}
 		int count = source.linkedCount;
@@ -790,9 +791,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			}
 			root.setActive(true);
 			System.gc();
-			observer.onEvent(3, root, userData);
+			observer.onEvent(EventObserver.URL_LOADED, root, userData);
 		} catch (Exception e) {
-			observer.onEvent(2, url, userData);
+			observer.onEvent(EventObserver.URL_ERROR, url, userData);
 		}
 	}
 
@@ -805,10 +806,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	public void deleteRoute(Node fromNode, String fromField, Node toNode, String toField) throws IllegalArgumentException {
 		FieldValue source = (FieldValue) ((AbstractNode) fromNode).getField(fromField);
 		FieldValue target = (FieldValue) ((AbstractNode) toNode).getField(toField);
-		if (source.accessType != 2 && source.accessType != 3) {
+		if (source.accessType != Field.EVENTOUT && source.accessType != Field.EXPOSEDFIELD) {
 			throw new IllegalArgumentException();
 		}
-		if (target.accessType != 1 && target.accessType != 3) {
+		if (target.accessType != Field.EVENTIN && target.accessType != Field.EXPOSEDFIELD) {
 			throw new IllegalArgumentException();
 		}
 		int count = source.linkedCount;
@@ -2386,7 +2387,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 		synchronized (sceneLock) {
 			stopAudioClips();
-			notifyObservers(1, null, null);
+			notifyObservers(EventObserver.SHUTDOWN, null, null);
 			imageCache.clear();
 		}
 		SceneBuilder builder = new SceneBuilder(this);
@@ -2395,7 +2396,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			root = (ContainerNode) (builder.parseURL(url));
 		} catch (Exception e) {
 			synchronized (sceneLock) {
-				notifyObservers(2, url, null);
+				notifyObservers(EventObserver.URL_ERROR, url, null);
 			}
 			return;
 		}
@@ -2407,7 +2408,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		synchronized (sceneLock) {
 			world = root;
 			worldLoader = builder;
-			notifyObservers(3, root, null);
+			notifyObservers(EventObserver.URL_LOADED, root, null);
 			worldChanged = true;
 			needsRedraw = true;
 			bindNode(defaultViewpoint);
@@ -2423,7 +2424,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			pendingNavigationInfoBind = true;
 			pendingBackgroundBind = true;
 			bindSceneNodes(root.childrenField.nodeValues);
-			notifyObservers(0, null, null);
+			notifyObservers(EventObserver.INITIALIZED, null, null);
 			System.gc();
 		}
 	}
@@ -2800,13 +2801,13 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				while (fields.hasMoreElements()) {
 					FieldValue field = (FieldValue) (fields.nextElement());
 					switch (field.type) {
-						case 6: { // single node field
+						case Field.SFNode: {
 							Node single[] = new Node[1];
 							single[0] = field.nodeValue;
 							findNodeByName(single, name);
 							break;
 						}
-						case 15: // node array field
+						case Field.MFNode:
 							findNodeByName(field.nodeValues, name);
 							break;
 						default:
@@ -2988,7 +2989,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	public void replaceWorld(Node[] nodes) throws IllegalArgumentException, X3DException {
 		synchronized (sceneLock) {
 			stopAudioClips();
-			notifyObservers(1, null, null);
+			notifyObservers(EventObserver.SHUTDOWN, null, null);
 			imageCache.clear();
 			world = new ContainerNode(decodeString(""), 2, this);
 			world.childrenField.nodeValues = nodes;
@@ -3001,7 +3002,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			pendingNavigationInfoBind = true;
 			pendingBackgroundBind = true;
 			bindSceneNodes(world.childrenField.nodeValues);
-			notifyObservers(0, null, null);
+			notifyObservers(EventObserver.INITIALIZED, null, null);
 		}
 		System.gc();
 	}
@@ -3218,10 +3219,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						clickPrevious = false;
 						if (needsRedraw) {
 							frameNumber++;
-							if (!notifyObservers(6, null, null)) {
+							if (!notifyObservers(EventObserver.START_RENDERING, null, null)) {
 								prepareFrame();
 							}
-							notifyObservers(7, null, null);
+							notifyObservers(EventObserver.END_RENDERING, null, null);
 							showBackground = false;
 							refreshPixels();
 							needsRedraw = false;
