@@ -183,10 +183,10 @@ class FieldValue implements Field, X3DNameTable
 		{
 			for(int i = 0; i < routeCount; ++i)
 			{
-				((AbstractNode)owner).browser.loadInBackground(
+				owner.browser.loadInBackground(
 					routes[i] + "" + 4 + 
 					mapChars("") + 
-					((AbstractNode)owner).name + 
+					owner.name + 
 					mapChars("") + 
 					fieldName + "");
 			}

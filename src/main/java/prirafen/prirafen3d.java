@@ -441,9 +441,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					transitionViewpoint.fractionField.linkedCount = 3;
 					float keys[] = new float[2];
 					keys[1] = 1.0F;
-					FieldValue keysA = sensorA.keyList;
-					FieldValue keysB = sensorB.keyList;
-					sensorC.keyList.floatValues = keysB.floatValues = keysA.floatValues = keys;
+					sensorC.keyList.floatValues = sensorB.keyList.floatValues = sensorA.keyList.floatValues = keys;
 					float angles[] = new float[2];
 					angles[0] = activeViewpoint.fieldOfViewField.floatValue;
 					angles[1] = ((MediaNode) node).fieldOfViewField.floatValue;
@@ -2601,7 +2599,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						result.nodePath[index++] = ancestor;
 					}
 				}
-				ContainerNode transform = (ContainerNode) (((AbstractNode) hitNode.parent).parent);
+				ContainerNode transform = (ContainerNode) hitNode.parent.parent;
 				if ((info & 0x10) != 0) {
 					result.matrix[0][0] = transform.transformMatrix[0];
 					result.matrix[0][1] = transform.transformMatrix[1];
@@ -2830,7 +2828,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				} else if (node.typeIndex == 16) {
 					SensorNode geometry = (SensorNode) (((MediaNode) node).geometryField.nodeValue);
 					if (geometry != null && ((AbstractNode) geometry).typeIndex == 30) {
-						transformMatrix = ((ContainerNode) ((AbstractNode) ((AbstractNode) geometry).parent).parent).currentMatrix;
+						transformMatrix = ((ContainerNode) geometry.parent.parent).currentMatrix;
 						float boxX = geometry.center[0];
 						float boxY = geometry.center[1];
 						float boxZ = geometry.center[2];
