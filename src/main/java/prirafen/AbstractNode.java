@@ -10,7 +10,7 @@ abstract class AbstractNode implements Node, X3DNameTable, Cloneable
 {
 	protected String typeName = null;
 	protected String name = null;
-	protected Hashtable fields = new Hashtable();;
+	protected Hashtable fields = new Hashtable();
 	protected AbstractNode parent = null;
 	protected prirafen3d browser;
 	protected int typeIndex;

@@ -45,7 +45,7 @@ class InterpolatorNode extends AbstractNode {
 
    protected void fieldChanged(FieldValue field) {
       switch (field.fieldIndex) {
-	case 59 :                                                          //FRACTION_CHANGED
+	case 59 :                                                          // set_fraction
 	 {
 	    float fractionValue = field.floatValue;
 

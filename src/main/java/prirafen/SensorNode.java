@@ -357,7 +357,7 @@ class SensorNode extends AbstractNode {
 	cleanCoordIndex();
 	return;
 
-      case 72: //normalIndexEvent
+      case 72: //texCoordIndexEvent
 	texCoordIndex.intValues = new int[field.intValues.length];
 	System.arraycopy(field.intValues, 0, texCoordIndex.intValues, 0, field.intValues.length);
 	return;
@@ -367,7 +367,7 @@ class SensorNode extends AbstractNode {
 	computeNormals();
 	//fall through
 
-      case 74: //solid
+      case 74: //texCoord
 	break;
 
       default :
