@@ -2203,7 +2203,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 	}
 
-	public void left_step() {
+	public void stepLeftEdge() {
 		scanX += scanXStepY;
 		scanY++;
 		edgeSpanCount--;
@@ -2703,8 +2703,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				} else {
 					drawFlatSpans();
 				}
-				left_step();
-				stepEdges();
+				stepLeftEdge();
+				stepRightEdge();
 				continue;
 			}
 			if (edgeSpanCount == 0) {
@@ -3054,7 +3054,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 	}
 
-	private void stepEdges() {
+	private void stepRightEdge() {
 		rightScanX += rightScanXStepY;
 		rightScanY++;
 		rightEdgeSpanCount--;
