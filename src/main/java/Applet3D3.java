@@ -642,8 +642,8 @@ public class Applet3D3
     }
 
     /**
-     * Returns the live array rather than a copy. Rotator and Zoomer presumably change it in place
-     * before rotate() or translate() is called.
+     * Returns the live array rather than a copy. Rotator and Zoomer change it in place
+     * and then call rotate() or zoomTo().
      */
     public float[] getRotation() {
         return this.rotation;
