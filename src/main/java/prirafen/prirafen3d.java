@@ -429,7 +429,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						sensorC.output.linkedFields = new FieldValue[1];
 						transitionViewpoint.fractionField.linkedFields = new FieldValue[3];
 					}
-					sensorA.output.linkedFields[0] = transitionStart.centerField;
+					sensorA.output.linkedFields[0] = transitionStart.positionField;
 					sensorA.output.linkedCount = 1;
 					sensorB.output.linkedFields[0] = transitionStart.orientationField;
 					sensorB.output.linkedCount = 1;
@@ -3322,9 +3322,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 		MediaNode viewpoint = activeViewpoint;
 		focalLength = (float) -Math.min(width >> 1, height >> 1) / (float) Math.tan(viewpoint.fieldOfViewField.floatValue / 2.0F);
-		float x = viewpoint.centerField.floatValues[0];
-		float y = viewpoint.centerField.floatValues[1];
-		float z = viewpoint.centerField.floatValues[2];
+		float x = viewpoint.positionField.floatValues[0];
+		float y = viewpoint.positionField.floatValues[1];
+		float z = viewpoint.positionField.floatValues[2];
 		float axisX = viewpoint.orientationField.floatValues[0];
 		float axisY = viewpoint.orientationField.floatValues[1];
 		float axisZ = viewpoint.orientationField.floatValues[2];
